@@ -150,9 +150,6 @@ public class ConfigActivity extends AppCompatActivity {
             }
         }
 
-        View fastDelete = findViewById(R.id.btnApagarCodigo);
-        if (fastDelete != null) fastDelete.setOnClickListener(v -> sairDaAtivacao());
-
         View closeActivation = findViewById(R.id.btnFecharAtivacao);
         if (closeActivation != null) closeActivation.setOnClickListener(v -> sairDaAtivacao());
     }

@@ -862,7 +862,7 @@ public final class ElraRexApiClient {
      * on any failure and never throws.
      */
     private boolean download(MediaEntry entry) {
-        if (!videoManager.isTamanhoPermitido(entry.fileName, entry.sizeBytes)) return false;
+        if (!videoManager.isTamanhoPermitido(entry.fileName, Math.max(0, entry.sizeBytes))) return false;
         String token = prefs.getString(KEY_PLAYER_TOKEN, "");
         if (token == null || token.trim().isEmpty()) return false;
         File destination = new File(videoManager.getPastaVideos(), entry.fileName);

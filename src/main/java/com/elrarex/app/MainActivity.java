@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
         playbackWatchdog = new PlaybackWatchdog(
             handler,
             () -> media3PlayerManager != null ? media3PlayerManager.getCurrentPosition() : 0L,
-            () -> media3PlayerManager != null && media3PlayerManager.isPlaying(),
+            () -> media3PlayerManager != null && media3PlayerManager.isPlaybackExpectedToAdvance(),
             this::tratarTravamentoDoVideoAtual);
         
         criarPastaVideos();
@@ -1069,7 +1069,7 @@ public class MainActivity extends AppCompatActivity {
                         String fileId = file.getString("id");
                         long expectedSize = file.optLong("size", -1);
 
-                        if (!videoManager.isTamanhoPermitido(fileName, expectedSize)) {
+                        if (!videoManager.isTamanhoPermitido(fileName, Math.max(0, expectedSize))) {
                             Log.w(TAG, "Arquivo rejeitado por tamanho: " + fileName
                                     + " (" + expectedSize + " bytes)");
                             videoManager.removerArquivoLocal(fileName);
@@ -1332,7 +1332,7 @@ public class MainActivity extends AppCompatActivity {
                         String fileName = file.getString("name");
                         long expectedSize = file.optLong("size", -1);
 
-                        if (!videoManager.isTamanhoPermitido(fileName, expectedSize)) {
+                        if (!videoManager.isTamanhoPermitido(fileName, Math.max(0, expectedSize))) {
                             Log.w(TAG, "Arquivo rejeitado por tamanho: " + fileName
                                     + " (" + expectedSize + " bytes)");
                             videoManager.removerArquivoLocal(fileName);
@@ -1374,7 +1374,7 @@ public class MainActivity extends AppCompatActivity {
     
     private boolean baixarMidiaDriveAteConcluir(String fileId, String nome,
             long tamanhoEsperado) {
-        if (!videoManager.isTamanhoPermitido(nome, tamanhoEsperado)) {
+        if (!videoManager.isTamanhoPermitido(nome, Math.max(0, tamanhoEsperado))) {
             Log.w(TAG, "Download rejeitado por tamanho: " + nome);
             videoManager.removerArquivoLocal(nome);
             return false;
@@ -1692,6 +1692,7 @@ public class MainActivity extends AppCompatActivity {
             if (media3PlayerManager == null) {
                 Log.e(TAG, "❌ Media3PlayerManager não inicializado.");
                 midiaIndex++;
+                liberarTrocaMidia();
                 handler.post(this::reproduzirMidia);
                 return;
             }
@@ -1701,6 +1702,7 @@ public class MainActivity extends AppCompatActivity {
             if (!arquivo.exists() || !arquivo.isFile()) {
                 Log.e(TAG, "❌ Arquivo não encontrado: " + caminhoVideo);
                 midiaIndex++;
+                liberarTrocaMidia();
                 handler.post(this::reproduzirMidia);
                 return;
             }
@@ -1709,6 +1711,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, "❌ Arquivo muito pequeno: " + arquivo.getName());
                 midiasLocais.remove(caminhoVideo);
                 midiaIndex++;
+                liberarTrocaMidia();
                 handler.post(this::reproduzirMidia);
                 return;
             }
@@ -1748,6 +1751,7 @@ public class MainActivity extends AppCompatActivity {
             isVideoLoading = false;
             onVideoStopped();
             midiaIndex++;
+            liberarTrocaMidia();
             handler.post(this::reproduzirMidia);
         }
     }
@@ -1892,7 +1896,7 @@ public class MainActivity extends AppCompatActivity {
                 midiasLocais.remove(caminhoImagem);
                 midiaAtiva = false;
                 liberarTrocaMidia();
-                solicitarProximaMidia(false);
+                solicitarProximaMidia(true);
                 return;
             }
 
@@ -2399,6 +2403,7 @@ public class MainActivity extends AppCompatActivity {
             if (emptyFolderView != null) {
                 emptyFolderView.show();
             }
+            PlaybackTelemetry.ocioso();
             loadingManager.hidePermanently();
             layoutCarregamento.setVisibility(View.GONE);
             tvStatus.setVisibility(View.GONE);

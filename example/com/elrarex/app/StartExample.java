@@ -1,0 +1,122 @@
+package com.elrarex.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInServer;
+
+/**
+ * The start example: the app on its TV host against the stand-in servers. Run by `mvn -Pstart test` (README):
+ * -Dcode=account code typed on the activation keypad, -Dkeys=remote keys (0-9, OK, OK:ms held, BACK, wait:ms),
+ * -Dseconds=time the app runs, -Dshots=screenshot folder, -Ddata=stand-in data folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class StartExample {
+    private final TvHost tv = new TvHost();
+    private final File shots = new File(System.getProperty("shots", "target/shots"));
+    private final boolean png = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
+    private int telas = 0;
+    private String ultimaArvore = "";
+
+    @Test
+    public void start() throws Exception {
+        Path data = TvHost.copiarDados(Paths.get(System.getProperty("data", "stubs/data")));
+        StandInServer.start(data);
+        TvHost.instalarDecodificadores();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        System.out.println("== stand-in data: " + data + (png ? "" : " (no native graphics here: no PNG screenshots)"));
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+        mostrar(tv.abrir(launcher));
+        long fim = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 60);
+
+        String code = System.getProperty("code", "");
+        if (!code.isEmpty()) {
+            for (int i = 0; i < 200 && !(tv.atual() instanceof ConfigActivity); i++) passar(100);
+            for (char c : code.toCharArray()) apertar(idDoDigito(c));
+            apertar(R.id.btnSalvar);
+        }
+        for (String k : System.getProperty("keys", "").split("[,\\s]+")) {
+            if (k.isEmpty()) continue;
+            if (k.startsWith("wait:")) passar(Long.parseLong(k.substring(5)));
+            else if (k.startsWith("OK:")) tv.tecla(KeyEvent.KEYCODE_DPAD_CENTER, Long.parseLong(k.substring(3)), this::mostrar);
+            else if (k.equals("OK")) tv.tecla(KeyEvent.KEYCODE_DPAD_CENTER, 0, this::mostrar);
+            else if (k.equals("BACK")) tv.tecla(KeyEvent.KEYCODE_BACK, 0, this::mostrar);
+            else tv.tecla(KeyEvent.keyCodeFromString("KEYCODE_" + k), 0, this::mostrar);
+            verSeMudou();
+        }
+        while (System.currentTimeMillis() < fim) passar(250);
+
+        System.out.println("== app log");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if ("LifecycleMonitor".equals(item.tag)) continue;
+            System.out.println("VDIWEA".charAt(Math.max(0, Math.min(5, item.type - 2))) + "/" + item.tag + ": " + item.msg
+                    + (item.throwable == null ? "" : " (" + item.throwable + ")"));
+        }
+    }
+
+    private static int idDoDigito(char c) {
+        int[] ids = {R.id.btnDigit0, R.id.btnDigit1, R.id.btnDigit2, R.id.btnDigit3, R.id.btnDigit4,
+                R.id.btnDigit5, R.id.btnDigit6, R.id.btnDigit7, R.id.btnDigit8, R.id.btnDigit9};
+        return ids[c - '0'];
+    }
+
+    /** Moves the remote's focus to a keypad button and presses OK on it. */
+    private void apertar(int id) {
+        View v = tv.atual().findViewById(id);
+        v.requestFocus();
+        tv.tecla(KeyEvent.KEYCODE_DPAD_CENTER, 0, this::mostrar);
+        verSeMudou();
+    }
+
+    private void passar(long ms) {
+        tv.passar(ms, this::mostrar);
+        verSeMudou();
+    }
+
+    /** A new screen (activity) or a new state of the screen shown (another item playing, a dialog, an alert). */
+    private void verSeMudou() {
+        Activity a = tv.atual();
+        if (a == null || a.isFinishing()) return;
+        String arvore = arvore(a);
+        if (!arvore.equals(ultimaArvore)) mostrar(a);
+    }
+
+    private String arvore(Activity a) {
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        TvHost.imprimirArvore(a.getWindow().getDecorView(), "", new java.io.PrintStream(buf, true));
+        return buf.toString().replaceAll("\\d{1,2}:\\d{2}(:\\d{2})?", "hh:mm");
+    }
+
+    private void mostrar(Activity a) {
+        ultimaArvore = arvore(a);
+        telas++;
+        String nome = String.format("%02d-%s", telas, a.getClass().getSimpleName());
+        System.out.println("== screen " + nome);
+        TvHost.imprimirArvore(a.getWindow().getDecorView(), "  ", System.out);
+        if (png) {
+            try {
+                TvHost.capturar(a, new File(shots, nome + ".png"));
+            } catch (Exception e) {
+                System.out.println("   (no screenshot: " + e + ")");
+            }
+        }
+    }
+}

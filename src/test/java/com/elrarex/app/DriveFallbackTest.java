@@ -1,0 +1,62 @@
+package com.elrarex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveFallbackTest {
+    private static final String PASTA = "1PastaDemoElraRexRecepcao_0001";
+
+    /** Legacy device (activation code the panel does not know, folder_id): lists the Drive folder, downloads it, plays the first. */
+    @Test
+    public void pastaDoDriveEBaixadaETocada() throws Exception {
+        Path dados = TvHost.copiarDados(Paths.get("stubs/data"));
+        StandInServer.start(dados);
+        TvHost.instalarDecodificadores();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ElraRexConfig", Context.MODE_PRIVATE).edit()
+                .putString("codigo_ativacao", "654321")
+                .putString("folder_id", PASTA)
+                .commit();
+        File pasta = new File(new VideoManager(app).getPastaVideos());
+        for (String nome : new String[] {"vermelho.mp4", "azul_com_audio.mp4"}) {
+            ShadowMediaMetadataRetriever.addMetadata(new File(pasta, nome).getAbsolutePath(),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        }
+
+        TvHost tv = new TvHost();
+        PlayerView playerView = tv.abrir(new Intent(app, MainActivity.class)).findViewById(R.id.playerView);
+        File azul = new File(pasta, "azul_com_audio.mp4");
+        for (int i = 0; i < 60 && !(azul.isFile() && playerView.getPlayer() != null && playerView.getPlayer().isPlaying()); i++) {
+            tv.passar(500, null);
+        }
+
+        Path drive = dados.resolve("drive").resolve(PASTA);
+        assertEquals(Files.size(drive.resolve("vermelho.mp4")), new File(pasta, "vermelho.mp4").length());
+        assertEquals(Files.size(drive.resolve("azul_com_audio.mp4")), azul.length());
+        Player player = playerView.getPlayer();
+        assertTrue(player.isPlaying());
+        // The smallest file comes down first and plays first.
+        assertTrue(player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/vermelho.mp4"));
+    }
+}
