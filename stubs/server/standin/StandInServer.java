@@ -80,6 +80,7 @@ public final class StandInServer {
         WidgetRoutes.register();
         DriveRoutes.register();
         V3Routes.register();
+        UpdateRoutes.register();
     }
 
     /** Registers a handler for method + "https://host/path". */

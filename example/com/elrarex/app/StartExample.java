@@ -26,7 +26,7 @@ import standin.StandInServer;
  * -Dseconds=time the app runs, -Dshots=screenshot folder, -Ddata=stand-in data folder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = TvHost.LeitorDeMidia.class)
 public class StartExample {
     private final TvHost tv = new TvHost();
     private final File shots = new File(System.getProperty("shots", "target/shots"));

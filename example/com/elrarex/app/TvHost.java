@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -23,21 +24,26 @@ import androidx.media3.ui.PlayerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.stream.Stream;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
- * The TV that hosts the app on Robolectric: its video decoders (pass-through H.264 and AAC), its display (a Surface
- * for the player that PlayerView shows), its remote control, its screen and the passing of time. It starts the activities
+ * The TV that hosts the app on Robolectric: its video decoders (pass-through H.264 and AAC), its media retriever
+ * (LeitorDeMidia, listed in @Config(shadows)), its display (a Surface for the player that PlayerView shows), its remote control, its screen and the passing of time. It starts the activities
  * the app asks for, one screen at a time, as the launcher would.
  */
 public final class TvHost {
@@ -103,6 +109,37 @@ public final class TvHost {
             }
         }
         return destino;
+    }
+
+    /** The TV's media retriever: a video's duration, read from its MP4 header (the mvhd box). */
+    @Implements(MediaMetadataRetriever.class)
+    public static class LeitorDeMidia extends ShadowMediaMetadataRetriever {
+        private String caminho;
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            caminho = path;
+        }
+
+        @Implementation
+        @Override
+        protected String extractMetadata(int key) {
+            if (key != MediaMetadataRetriever.METADATA_KEY_DURATION || caminho == null) return null;
+            try {
+                byte[] b = Files.readAllBytes(Paths.get(caminho));
+                for (int i = 0; i + 8 <= b.length; i++) {
+                    if (b[i] != 'm' || b[i + 1] != 'v' || b[i + 2] != 'h' || b[i + 3] != 'd') continue;
+                    ByteBuffer mvhd = ByteBuffer.wrap(b, i + 4, b.length - i - 4);
+                    boolean longo = mvhd.getInt() >>> 24 == 1;
+                    mvhd.position(mvhd.position() + (longo ? 16 : 8));
+                    long escala = mvhd.getInt();
+                    long duracao = longo ? mvhd.getLong() : mvhd.getInt() & 0xFFFFFFFFL;
+                    return String.valueOf(duracao * 1000 / escala);
+                }
+            } catch (Exception ignored) { }
+            return null;
+        }
     }
 
     /** Launches an activity as the launcher does, and makes it the screen shown. */

@@ -1,7 +1,6 @@
 package com.elrarex.app;
 
 import android.app.ActivityManager;
-import android.app.UiModeManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -17,11 +16,9 @@ final class DeviceCapabilities {
 
     static boolean isTelevision(Context context) {
         if (context == null) return false;
-        UiModeManager uiMode = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        if (uiMode != null && uiMode.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-            return true;
-        }
-        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+        int tipo = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
+        return tipo == Configuration.UI_MODE_TYPE_TELEVISION
+                || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
     /**

@@ -28,9 +28,10 @@ public class WatchdogService extends Service {
     private static final String CHANNEL_ID = "ElraRexWatchdogChannel";
     private static final int NOTIFICATION_ID = 7301;
     /**
-     * MainActivity beats every 30 s while resumed, so 90 s is three missed beats.
+     * MainActivity beats every 30 s while resumed. Three minutes, like its playback stall timeout,
+     * also leaves time to answer the system installer that the OTA opens over the player.
      */
-    private static final long HEARTBEAT_TIMEOUT_MS = 90_000L;
+    private static final long HEARTBEAT_TIMEOUT_MS = 180_000L;
     private static final long CHECK_INTERVAL_MS = 30_000L;
 
     private static volatile long ultimoHeartbeat = 0L;

@@ -39,7 +39,7 @@ public class WatchdogServiceTest {
         iniciarComoMainActivity(false);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
 
         Intent splash = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());

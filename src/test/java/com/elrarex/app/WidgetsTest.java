@@ -85,10 +85,10 @@ public class WidgetsTest {
         throw new AssertionError(nome);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
+    private void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
-            assertTrue("tempo esgotado", System.currentTimeMillis() < end);
+            assertTrue("tempo esgotado; na tela: " + texts(), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(10, MILLISECONDS);
             Thread.sleep(2);
         }

@@ -1,0 +1,111 @@
+package com.elrarex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInServer;
+
+/** Activation and playback through the stand-in panel, from the launcher on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = TvHost.LeitorDeMidia.class)
+public class PlayerFlowTest {
+    private final TvHost tv = new TvHost();
+    private Path data;
+
+    @Before
+    public void setUp() throws Exception {
+        data = TvHost.copiarDados(Paths.get("stubs/data"));
+        StandInServer.start(data);
+        TvHost.instalarDecodificadores();
+    }
+
+    private void iniciarAteAtivacao() {
+        tv.abrir(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        for (int i = 0; i < 150 && !(tv.atual() instanceof ConfigActivity); i++) tv.passar(100, null);
+        assertTrue(tv.atual() instanceof ConfigActivity);
+    }
+
+    private void digitar(String codigo) {
+        for (char c : codigo.toCharArray()) {
+            tv.atual().findViewById(R.id.btnDigit0 + (c == '0' ? 0 : c - '0')).performClick();
+        }
+        tv.atual().findViewById(R.id.btnSalvar).performClick();
+    }
+
+    private void esperarPlayer() {
+        for (int i = 0; i < 200 && !(tv.atual() instanceof MainActivity); i++) tv.passar(100, null);
+        assertTrue(tv.atual() instanceof MainActivity);
+    }
+
+    @Test
+    public void codigoDaContaAtivaATvEAbreOPlayer() {
+        iniciarAteAtivacao();
+        digitar("12345");
+        tv.passar(3000, null);
+        TextView status = tv.atual().findViewById(R.id.tvStatusConfig);
+        assertEquals(Tr.t(tv.atual(), "Digite os 6 números do código de ativação."), status.getText().toString());
+        assertTrue(tv.atual() instanceof ConfigActivity);
+        assertFalse(ElraRexPairingClient.hasV2Credentials(tv.atual()));
+
+        tv.atual().findViewById(R.id.btnLimparCodigo).performClick();
+        digitar("123456");
+        esperarPlayer();
+        Activity main = tv.atual();
+        assertTrue(ElraRexPairingClient.hasV2Credentials(main));
+        assertEquals("TV-0015", main.getSharedPreferences("ElraRexConfig", 0).getString("v2_device_code", ""));
+    }
+
+    @Test
+    public void sincronizaETocaAPlaylistNaOrdemPulandoItemForaDaAgenda() throws Exception {
+        Path playlist = data.resolve("playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(playlist), "UTF-8"));
+        json.getJSONArray("itens").put(1, new JSONObject("{\"tipo\":\"midia\",\"midia\":{\"id\":9,\"arquivo\":\"verde.png\","
+                + "\"download_name\":\"vencido.png\",\"schedule\":{\"start_date\":\"2020-01-01\",\"end_date\":\"2020-01-31\"}}}"));
+        json.getJSONArray("itens").put(2, new JSONObject("{\"tipo\":\"midia\",\"midia\":{\"id\":2,\"arquivo\":\"azul_com_audio.mp4\"}}"));
+        json.getJSONArray("itens").put(3, new JSONObject("{\"tipo\":\"midia\",\"duration_seconds\":5,\"midia\":{\"id\":3,\"arquivo\":\"verde.png\"}}"));
+        json.getJSONArray("itens").put(4, new JSONObject("{\"tipo\":\"widget\",\"duration_seconds\":10,\"widget\":{\"tipo\":\"relogio\",\"nome\":\"Relógio\",\"config\":{\"mode\":\"digital\"}}}"));
+        Files.write(playlist, json.toString().getBytes("UTF-8"));
+
+        iniciarAteAtivacao();
+        digitar("123456");
+        esperarPlayer();
+        List<String> tocados = new ArrayList<>();
+        for (int i = 0; i < 600 && tocados.size() < 5; i++) {
+            tv.passar(100, null);
+            tocados.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ElraRex")) {
+                if (item.msg.startsWith("▶️ Reproduzindo (") && item.msg.contains("/4)")) tocados.add(item.msg.replaceAll(".* - ", ""));
+                if (item.msg.startsWith("Widget exibido: ")) tocados.add(item.msg.replaceAll(" \\|.*", ""));
+            }
+        }
+        // The loop may join the playlist anywhere (the first file plays while the rest downloads); from there it
+        // follows the playlist's order, round and round, and never plays the item whose schedule ended.
+        List<String> ordem = List.of("vermelho.mp4", "azul_com_audio.mp4", "verde.png", "Widget exibido: relogio");
+        int inicio = ordem.indexOf(tocados.get(0));
+        assertTrue(inicio >= 0);
+        for (int i = 0; i < 5; i++) assertEquals(ordem.get((inicio + i) % 4), tocados.get(i));
+        String pasta = new VideoManager(tv.atual()).getPastaVideos();
+        assertEquals(Files.size(data.resolve("media/azul_com_audio.mp4")), new File(pasta, "azul_com_audio.mp4").length());
+    }
+}

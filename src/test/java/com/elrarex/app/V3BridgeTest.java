@@ -1,0 +1,89 @@
+package com.elrarex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class V3BridgeTest {
+    private static final String ACK = "/api/v3/player/commands/isolated/8900000002/ack";
+
+    /** With the lab's control files: the lifecycle probe and identify run once each, though later polls list them again. */
+    @Test
+    public void identifyAconteceUmaVezSo() throws Exception {
+        Path dados = TvHost.copiarDados(Paths.get("stubs/data"));
+        Files.writeString(dados.resolve("playlist.json"),
+                "{\"itens\":[{\"tipo\":\"midia\",\"duration_seconds\":5,\"midia\":{\"id\":3,\"arquivo\":\"verde.png\"}}]}");
+        StandInServer.start(dados);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ElraRexConfig", Context.MODE_PRIVATE).edit()
+                .putString("player_token", new JSONObject(Files.readString(dados.resolve("account.json"))).getString("player_token"))
+                .putInt("api_contract", 2)
+                .commit();
+        File externo = app.getExternalFilesDir(null);
+        Files.writeString(new File(externo, "v3-lab-origin.txt").toPath(), "https://www.player-panel.example/\n");
+        Files.writeString(new File(externo, "v3-command-lifecycle-lab.txt").toPath(), "ALLOW_LIFECYCLE_PROBE_V1\n");
+        Files.writeString(new File(externo, "v3-identify-exactly-once-lab.txt").toPath(), "ALLOW_IDENTIFY_EXACTLY_ONCE_V1\n");
+
+        TvHost tv = new TvHost();
+        tv.abrir(new Intent(app, MainActivity.class));
+        Path log = dados.resolve("calls.log");
+        // The bridge polls at most every 30 s, when a media item starts.
+        for (int ciclo = 1; ciclo <= 3; ciclo++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            for (int i = 0; i < 20 && (polls() < ciclo || !(Files.isRegularFile(log) && Files.readString(log).contains(ACK))); i++) {
+                tv.passar(500, null);
+            }
+        }
+        tv.passar(1000, null);
+
+        String chamadas = Files.readString(log);
+        for (String passo : new String[] {"8900000001/receive", "8900000001/ack", "8900000002/receive", "8900000002/ack"}) {
+            assertEquals(passo, 1, chamadas.split("/api/v3/player/commands/isolated/" + passo + "\"", -1).length - 1);
+        }
+        int identificacoes = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.getWindow() != null && contem(d.getWindow().getDecorView(), "IDENTIFICAR TV")) identificacoes++;
+        }
+        assertEquals(1, identificacoes);
+        assertEquals(3, polls());
+    }
+
+    /** Command lists the bridge has fetched. */
+    private static long polls() {
+        return ShadowLog.getLogsForTag("LondonPlayerV3").stream().filter(l -> l.msg.startsWith("V3 command poll HTTP=200")).count();
+    }
+
+    private static boolean contem(View v, String texto) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(texto)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (contem(((ViewGroup) v).getChildAt(i), texto)) return true;
+            }
+        }
+        return false;
+    }
+}
