@@ -50,7 +50,7 @@ final class PanelRoutes {
         return false;
     }
 
-    /** playlist.json with media_url and size_bytes filled in for each midia whose file is in media/. */
+    /** playlist.json with media_url and size_bytes (unless given) filled in for each midia whose file is in media/. */
     private static JSONObject playlist() throws Exception {
         String text = StandInServer.dataFile("playlist.json");
         JSONObject playlist = new JSONObject(text == null ? "{\"itens\":[]}" : text);
@@ -61,7 +61,9 @@ final class PanelRoutes {
             Path file = mediaFile(midia);
             if (!Files.isRegularFile(file)) continue;
             midia.put("media_url", V2 + "media.php?id=" + midia.getLong("id"));
-            midia.put("size_bytes", Files.size(file));
+            // A size given in playlist.json is what the panel declares; null: the panel sends none.
+            if (!midia.has("size_bytes")) midia.put("size_bytes", Files.size(file));
+            else if (midia.isNull("size_bytes")) midia.remove("size_bytes");
         }
         // Changes whenever an item, a config or a media file's size changes.
         playlist.put("playlist_state_key", "pl-" + Integer.toHexString(itens.toString().hashCode()));
@@ -77,7 +79,7 @@ final class PanelRoutes {
         JSONArray itens = playlist().getJSONArray("itens");
         for (int i = 0; i < itens.length(); i++) {
             JSONObject midia = itens.getJSONObject(i).optJSONObject("midia");
-            if (midia != null && midia.has("size_bytes") && id.equals(String.valueOf(midia.getLong("id")))) {
+            if (midia != null && midia.has("media_url") && id.equals(String.valueOf(midia.getLong("id")))) {
                 StandInServer.file(exchange, mediaFile(midia));
                 return;
             }

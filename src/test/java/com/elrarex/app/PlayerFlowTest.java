@@ -3,9 +3,11 @@ package com.elrarex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
@@ -107,5 +110,45 @@ public class PlayerFlowTest {
         for (int i = 0; i < 5; i++) assertEquals(ordem.get((inicio + i) % 4), tocados.get(i));
         String pasta = new VideoManager(tv.atual()).getPastaVideos();
         assertEquals(Files.size(data.resolve("media/azul_com_audio.mp4")), new File(pasta, "azul_com_audio.mp4").length());
+    }
+
+    private void escreverPlaylist(String itens) throws Exception {
+        Files.write(data.resolve("playlist.json"), ("{\"itens\":" + itens + "}").getBytes("UTF-8"));
+    }
+
+    private static int posicaoNoLog(String trecho, int depois) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ElraRex");
+        for (int i = Math.max(0, depois); i < logs.size(); i++) if (logs.get(i).msg.contains(trecho)) return i;
+        return -1;
+    }
+
+    @Test
+    public void imagemQueNaoDecodificaPassaAoProximoItem() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(data.resolve("media/quebrada.png"), new byte[2048]);
+        escreverPlaylist("[{\"tipo\":\"midia\",\"midia\":{\"id\":5,\"arquivo\":\"quebrada.png\"}},"
+                + "{\"tipo\":\"midia\",\"midia\":{\"id\":1,\"arquivo\":\"vermelho.mp4\"}}]");
+        iniciarAteAtivacao();
+        digitar("123456");
+        esperarPlayer();
+        // One task at a time: an image that asked again for itself would otherwise spin the looper for ever.
+        int falha = -1;
+        for (int i = 0; i < 20000 && (falha < 0 || posicaoNoLog("Reproduzindo vídeo: vermelho.mp4", falha) < 0); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
+            falha = posicaoNoLog("Falha ao decodificar imagem", 0);
+        }
+        assertTrue(falha >= 0);
+        assertTrue(posicaoNoLog("Reproduzindo vídeo: vermelho.mp4", falha) > falha);
+    }
+
+    @Test
+    public void midiaSemTamanhoInformadoEBaixadaETocada() throws Exception {
+        escreverPlaylist("[{\"tipo\":\"midia\",\"midia\":{\"id\":1,\"arquivo\":\"vermelho.mp4\",\"size_bytes\":null}}]");
+        iniciarAteAtivacao();
+        digitar("123456");
+        esperarPlayer();
+        for (int i = 0; i < 300 && posicaoNoLog("Reproduzindo vídeo: vermelho.mp4", 0) < 0; i++) tv.passar(100, null);
+        assertTrue(posicaoNoLog("Reproduzindo vídeo: vermelho.mp4", 0) >= 0);
     }
 }
