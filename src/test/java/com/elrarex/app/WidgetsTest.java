@@ -68,7 +68,7 @@ public class WidgetsTest {
         renderer = new WidgetRenderer(activity, host);
     }
 
-    /** The playlist item with this widget name, shown as MainActivity.exibirWidget does. */
+    /** Mostra o item de stubs/data-widgets/playlist.json com este nome como MainActivity.exibirWidget. */
     private void show(String nome) throws Exception {
         JSONArray itens = new JSONObject(new String(Files.readAllBytes(data.resolve("playlist.json")), "UTF-8"))
                 .getJSONArray("itens");
@@ -94,7 +94,7 @@ public class WidgetsTest {
         }
     }
 
-    /** Texts on screen: those of the TextViews and those the canvas-drawn views paint. */
+    /** Textos na tela: os dos TextViews e os que as telas desenhadas em Canvas pintam. */
     private List<String> texts() {
         List<String> out = new ArrayList<>();
         collect(host, out);
@@ -110,7 +110,7 @@ public class WidgetsTest {
         } else if (view.getWidth() > 0) {
             Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
             if (view instanceof ClimaTelaView) {
-                // Once its entrance ends, the weather screen paints its texts from a cached bitmap.
+                // Passada a entrada, a tela de clima pinta os textos de um bitmap guardado.
                 try {
                     Method drawTexts = ClimaTelaView.class.getDeclaredMethod("drawTexts", Canvas.class, float.class);
                     drawTexts.setAccessible(true);
@@ -164,6 +164,7 @@ public class WidgetsTest {
         waitForTexts("Brasília", "Lisboa", "Tóquio", "Nova York");
         show("Relógio minimalista");
         waitFor(() -> texts().stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d")));
+        assertTrue(texts().stream().noneMatch(t -> t.matches("\\d\\d"))); // showSeconds "no"
         show("Calendário");
         Locale es = new Locale("es", "ES");
         waitForTexts(new SimpleDateFormat("MMMM", es).format(agora).toUpperCase(es),
