@@ -65,7 +65,7 @@ public class PlaybackFaultsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         definir(main, "trocaMidiaPendente", true);
         chamar(main, "reproduzirVideo", new Class<?>[] {String.class}, "/nao/existe.mp4");
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(logou("Pedido de reprodução duplicado ignorado."));
     }
 
