@@ -2,6 +2,7 @@ package com.elrarex.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -23,7 +24,7 @@ import standin.StandInServer;
 /**
  * The start example: the app on its TV host against the stand-in servers. Run by `mvn -Pstart test` (README):
  * -Dcode=account code typed on the activation keypad, -Dkeys=remote keys (0-9, OK, OK:ms held, BACK, wait:ms),
- * -Dseconds=time the app runs, -Dshots=screenshot folder, -Ddata=stand-in data folder.
+ * -Dseconds=time the app runs (on its main looper), -Dshots=screenshot folder, -Ddata=stand-in data folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = TvHost.LeitorDeMidia.class)
@@ -45,7 +46,7 @@ public class StartExample {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
         mostrar(tv.abrir(launcher));
-        long fim = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 60);
+        long fim = SystemClock.uptimeMillis() + 1000L * Long.getLong("seconds", 60);
 
         String code = System.getProperty("code", "");
         if (!code.isEmpty()) {
@@ -62,7 +63,7 @@ public class StartExample {
             else tv.tecla(KeyEvent.keyCodeFromString("KEYCODE_" + k), 0, this::mostrar);
             verSeMudou();
         }
-        while (System.currentTimeMillis() < fim) passar(250);
+        while (SystemClock.uptimeMillis() < fim) passar(250);
 
         System.out.println("== app log");
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
