@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -165,8 +167,16 @@ public class RemoteCommandsTest {
         assertTrue(tocando());
     }
 
+    /** The screen shown has shown its first media (an earlier test's player may still log its own). */
     private boolean tocando() {
-        return ShadowLog.getLogsForTag("ElraRex").stream().anyMatch(l -> l.msg.startsWith("INITIAL_MEDIA_VISIBLE"));
+        try {
+            Field sessao = MainActivity.class.getDeclaredField("activitySessionId");
+            sessao.setAccessible(true);
+            String evento = "INITIAL_MEDIA_VISIBLE activity_session=" + sessao.get(tv.atual());
+            return ShadowLog.getLogsForTag("ElraRex").stream().anyMatch(l -> l.msg.startsWith(evento));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the app run (at most 30 s of its clock) until the condition holds. */
@@ -176,15 +186,19 @@ public class RemoteCommandsTest {
 
     /** Queues a command in commands.json and waits for its ack.php call; returns the ack body. */
     private JSONObject comando(int id, String tipo, String payload) throws Exception {
-        Path arquivo = data.resolve("commands.json");
-        JSONArray comandos = new JSONArray(Files.readString(arquivo));
-        comandos.put(new JSONObject().put("id", id).put("command", tipo).put("payload", new JSONObject(payload)));
-        Files.writeString(arquivo, comandos.toString());
+        enfileirar(data, id, tipo, payload);
         ate(() -> ack(id) != null);
         tv.passar(200, null);
         JSONObject ack = ack(id);
         assertEquals(1, contar(chamadas("/player/api/v2/device/ack.php"), id));
         return ack;
+    }
+
+    static void enfileirar(Path data, int id, String tipo, String payload) throws Exception {
+        Path arquivo = data.resolve("commands.json");
+        JSONArray comandos = new JSONArray(Files.readString(arquivo));
+        comandos.put(new JSONObject().put("id", id).put("command", tipo).put("payload", new JSONObject(payload)));
+        Files.writeString(arquivo, comandos.toString());
     }
 
     private JSONObject ack(int id) {
@@ -195,7 +209,7 @@ public class RemoteCommandsTest {
         return com(chamadas("/player/api/v2/device/restart-recovery.php"), id);
     }
 
-    private static JSONObject com(JSONArray corpos, int id) {
+    static JSONObject com(JSONArray corpos, int id) {
         for (int i = 0; i < corpos.length(); i++) {
             if (corpos.optJSONObject(i).optInt("command_id") == id) return corpos.optJSONObject(i);
         }
@@ -208,8 +222,12 @@ public class RemoteCommandsTest {
         return n;
     }
 
-    /** Bodies of the calls.log lines for this path. */
     private JSONArray chamadas(String caminho) {
+        return chamadas(data, caminho);
+    }
+
+    /** Bodies of the calls.log lines for this path. */
+    static JSONArray chamadas(Path data, String caminho) {
         JSONArray corpos = new JSONArray();
         try {
             Path log = data.resolve("calls.log");
@@ -224,9 +242,13 @@ public class RemoteCommandsTest {
         return corpos;
     }
 
-    /** A visible text on the screen shown or in one of its open dialogs. */
     private boolean naTela(String texto) {
-        if (tem(tv.atual().getWindow().getDecorView(), texto)) return true;
+        return naTela(tv.atual(), texto);
+    }
+
+    /** A visible text on the screen shown or in one of the open dialogs. */
+    static boolean naTela(Activity tela, String texto) {
+        if (tem(tela.getWindow().getDecorView(), texto)) return true;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.getWindow() != null && tem(d.getWindow().getDecorView(), texto)) return true;
         }

@@ -1,0 +1,136 @@
+package com.elrarex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** OTA: update.php offers release 2.9.28 (172), the prompt, the download and its checks, against the update stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class OtaUpdateTest {
+    private static final String UPDATE = "/player/api/v2/device/update.php";
+    private final TvHost tv = new TvHost();
+    private Path data;
+    private Path apk;
+
+    @Before
+    public void setUp() throws Exception {
+        data = TvHost.copiarDados(Paths.get("stubs/data"));
+        // The release's APK (made by the build) copied into this folder, so that a test may tamper with it.
+        JSONObject release = new JSONObject(Files.readString(data.resolve("update.json")));
+        apk = Files.copy(Paths.get(release.getString("apk")), data.resolve("release.apk"));
+        Files.writeString(data.resolve("update.json"), release.put("apk", apk.toString()).toString());
+        StandInServer.start(data);
+        TvHost.instalarDecodificadores();
+        RuntimeEnvironment.getApplication().getSharedPreferences("ElraRexConfig", Context.MODE_PRIVATE).edit()
+                .putString("player_token", new JSONObject(Files.readString(data.resolve("account.json"))).getString("player_token"))
+                .putInt("api_contract", 2)
+                .commit();
+        // Robolectric keeps static fields from test to test (a TV's process would not): a prompt left open by an
+        // earlier test's activity would hold back every later one.
+        Field aviso = ElraRexUpdateClient.class.getDeclaredField("promptShowing");
+        aviso.setAccessible(true);
+        aviso.setBoolean(null, false);
+    }
+
+    /**
+     * Size and SHA-256 pass; the host stops at the signer check: its package manager reads package and versionCode
+     * of the APK but gives no signers (GET_SIGNING_CERTIFICATES makes getPackageArchiveInfo return null), so no
+     * installer is reached here.
+     */
+    @Test
+    public void ofereceBaixaEConfereARelease() throws Exception {
+        AlertDialog aviso = abrirAteOAviso();
+        JSONObject consulta = RemoteCommandsTest.chamadas(data, UPDATE).getJSONObject(0);
+        assertEquals(171, consulta.getInt("app_version_code"));
+        assertTrue(RemoteCommandsTest.naTela(tv.atual(), "2.9.28"));
+
+        assertEquals("APK baixado não pôde ser lido pelo Android.", atualizarAgora(aviso));
+        JSONArray downloads = RemoteCommandsTest.chamadas(data, "/player/api/v2/device/update-download.php");
+        assertEquals("rel-2.9.28-172", downloads.getJSONObject(0).getString("release_id"));
+    }
+
+    @Test
+    public void downloadAdulteradoERecusado() throws Exception {
+        AlertDialog aviso = abrirAteOAviso();
+        byte[] bytes = Files.readAllBytes(apk);
+        bytes[bytes.length / 2] ^= 1;
+        Files.write(apk, bytes);
+        assertEquals("SHA-256 divergente.", atualizarAgora(aviso));
+        assertEquals(Tr.t(tv.atual(), "Não foi possível preparar a atualização."), ShadowToast.getTextOfLatestToast());
+
+        // force_update_check: a new check and a new prompt; then the file grows after the offer.
+        RemoteCommandsTest.enfileirar(data, 71, "force_update_check", "{}");
+        ate(() -> RemoteCommandsTest.com(RemoteCommandsTest.chamadas(data, "/player/api/v2/device/ack.php"), 71) != null
+                && aviso() != null);
+        JSONObject ack = RemoteCommandsTest.com(RemoteCommandsTest.chamadas(data, "/player/api/v2/device/ack.php"), 71);
+        assertEquals("concluido", ack.getString("status"));
+        assertTrue(ack.getJSONObject("result").getBoolean("check_requested"));
+        assertEquals(2, RemoteCommandsTest.chamadas(data, UPDATE).length());
+        Files.write(apk, new byte[] {0}, java.nio.file.StandardOpenOption.APPEND);
+        assertEquals("Content-Length divergente.", atualizarAgora(aviso()));
+    }
+
+    private AlertDialog abrirAteOAviso() {
+        tv.abrir(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        ate(() -> aviso() != null);
+        assertNotNull(aviso());
+        return aviso();
+    }
+
+    /** The OTA prompt shown, or null. */
+    private static AlertDialog aviso() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    /** Presses "Atualizar agora" and returns why the download was refused ("" when it went to the installer). */
+    private String atualizarAgora(AlertDialog aviso) {
+        int antes = falhas().length();
+        aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ate(() -> falhas().length() > antes || ShadowLog.getLogsForTag("ElraRexOTA").stream()
+                .anyMatch(l -> l.msg.startsWith("OTA_DOWNLOAD_OK")));
+        tv.passar(200, null);
+        return falhas().length() > antes ? falhas().optString(antes) : "";
+    }
+
+    private static JSONArray falhas() {
+        JSONArray motivos = new JSONArray();
+        ShadowLog.getLogsForTag("ElraRexOTA").stream().filter(l -> l.msg.startsWith("OTA_DOWNLOAD_FALHA | "))
+                .forEach(l -> motivos.put(l.msg.substring("OTA_DOWNLOAD_FALHA | ".length())));
+        return motivos;
+    }
+
+    private void ate(BooleanSupplier condicao) {
+        for (int i = 0; i < 300 && !condicao.getAsBoolean(); i++) tv.passar(100, null);
+    }
+}
