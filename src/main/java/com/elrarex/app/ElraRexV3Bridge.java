@@ -426,7 +426,7 @@ public final class ElraRexV3Bridge {
       connection.setRequestProperty("Authorization", "Bearer " + token);
       connection.setRequestProperty("X-ElraRex-Lab", "4.9C6B");
       if ("POST".equals(method)) {
-        connection.setDoOutput(false);
+        connection.setDoOutput(true);
         connection.setFixedLengthStreamingMode(0);
       }
       // Non-2xx statuses are returned rather than thrown, so callers must check status themselves.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
@@ -14,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +23,7 @@ import java.nio.file.Paths;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TvHost.LeitorDeMidia.class)
 public class DriveFallbackTest {
     private static final String PASTA = "1PastaDemoElraRexRecepcao_0001";
 
@@ -39,10 +39,6 @@ public class DriveFallbackTest {
                 .putString("folder_id", PASTA)
                 .commit();
         File pasta = new File(new VideoManager(app).getPastaVideos());
-        for (String nome : new String[] {"vermelho.mp4", "azul_com_audio.mp4"}) {
-            ShadowMediaMetadataRetriever.addMetadata(new File(pasta, nome).getAbsolutePath(),
-                    MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        }
 
         TvHost tv = new TvHost();
         PlayerView playerView = tv.abrir(new Intent(app, MainActivity.class)).findViewById(R.id.playerView);
