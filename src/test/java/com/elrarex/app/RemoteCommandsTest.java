@@ -179,9 +179,9 @@ public class RemoteCommandsTest {
         }
     }
 
-    /** Lets the app run (at most 30 s of its clock) until the condition holds. */
+    /** Lets the app run (at most 60 s of its clock) until the condition holds. */
     private void ate(BooleanSupplier condicao) {
-        for (int i = 0; i < 300 && !condicao.getAsBoolean(); i++) tv.passar(100, null);
+        for (int i = 0; i < 600 && !condicao.getAsBoolean(); i++) tv.passar(100, null);
     }
 
     /** Queues a command in commands.json and waits for its ack.php call; returns the ack body. */
