@@ -1,6 +1,7 @@
 package com.elrarex.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
@@ -27,7 +29,7 @@ import standin.StandInServer;
  * -Dseconds=time the app runs (on its main looper), -Dshots=screenshot folder, -Ddata=stand-in data folder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = TvHost.LeitorDeMidia.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {TvHost.LeitorDeMidia.class, TvHost.GerenciadorDePacotes.class})
 public class StartExample {
     private final TvHost tv = new TvHost();
     private final File shots = new File(System.getProperty("shots", "target/shots"));
@@ -40,6 +42,7 @@ public class StartExample {
         Path data = TvHost.copiarDados(Paths.get(System.getProperty("data", "stubs/data")));
         StandInServer.start(data);
         TvHost.instalarDecodificadores();
+        TvHost.instalarPacotes();
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         System.out.println("== stand-in data: " + data + (png ? "" : " (no native graphics here: no PNG screenshots)"));
 
@@ -65,6 +68,7 @@ public class StartExample {
         }
         while (SystemClock.uptimeMillis() < fim) passar(250);
 
+        for (Intent outra : tv.outrasTelas) System.out.println("== started outside the app: " + outra);
         System.out.println("== app log");
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if ("LifecycleMonitor".equals(item.tag)) continue;
@@ -100,9 +104,19 @@ public class StartExample {
         if (!arvore.equals(ultimaArvore)) mostrar(a);
     }
 
+    /** The screen's windows: the activity's, then each dialog shown over it. */
+    private static java.util.List<View> janelas(Activity a) {
+        java.util.List<View> janelas = new java.util.ArrayList<>();
+        janelas.add(a.getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) janelas.add(d.getWindow().getDecorView());
+        }
+        return janelas;
+    }
+
     private String arvore(Activity a) {
         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-        TvHost.imprimirArvore(a.getWindow().getDecorView(), "", new java.io.PrintStream(buf, true));
+        for (View janela : janelas(a)) TvHost.imprimirArvore(janela, "", new java.io.PrintStream(buf, true));
         return buf.toString().replaceAll("\\d{1,2}:\\d{2}(:\\d{2})?", "hh:mm");
     }
 
@@ -111,10 +125,13 @@ public class StartExample {
         telas++;
         String nome = String.format("%02d-%s", telas, a.getClass().getSimpleName());
         System.out.println("== screen " + nome);
-        TvHost.imprimirArvore(a.getWindow().getDecorView(), "  ", System.out);
-        if (png) {
+        java.util.List<View> janelas = janelas(a);
+        for (int i = 0; i < janelas.size(); i++) {
+            if (i > 0) System.out.println("  -- dialog");
+            TvHost.imprimirArvore(janelas.get(i), "  ", System.out);
+            if (!png) continue;
             try {
-                TvHost.capturar(a, new File(shots, nome + ".png"));
+                TvHost.capturar(janelas.get(i), new File(shots, nome + (i > 0 ? "-dialog" + i : "") + ".png"));
             } catch (Exception e) {
                 System.out.println("   (no screenshot: " + e + ")");
             }

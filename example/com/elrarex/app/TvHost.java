@@ -3,7 +3,15 @@ package com.elrarex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ApplicationPackageManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
@@ -12,6 +20,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +31,24 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.PlayerView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.CodeSigner;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import java.util.concurrent.TimeUnit;
 
@@ -37,17 +58,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * The TV that hosts the app on Robolectric: its video decoders (pass-through H.264 and AAC), its media retriever
- * (LeitorDeMidia, listed in @Config(shadows)), its display (a Surface for the player that PlayerView shows), its remote control, its screen and the passing of time. It starts the activities
+ * (LeitorDeMidia, listed in @Config(shadows)), its package manager (GerenciadorDePacotes, listed there too, with
+ * instalarPacotes), its display (a Surface for the player that PlayerView shows), its remote control, its screen and the passing of time. It starts the activities
  * the app asks for, one screen at a time, as the launcher would.
  */
 public final class TvHost {
     private ActivityController<? extends Activity> tela;
+    /** Activities the app started in other packages (the system installer), in order. */
+    public final List<Intent> outrasTelas = new ArrayList<>();
 
     /** Registers the decoders the TV offers; ExoPlayer then plays the H.264/AAC files on the host. */
     public static void instalarDecodificadores() {
@@ -142,6 +168,73 @@ public final class TvHost {
         }
     }
 
+    /**
+     * The TV's packages: the app installed signed with its release key (the keystore the build made, -Dtv.release.keystore)
+     * and the system's package installer, which opens an APK given as a content:// URI.
+     */
+    public static void instalarPacotes() throws Exception {
+        assinarApp(System.getProperty("tv.release.keystore"));
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName instalador = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        shadowOf(pm).addActivityIfNotPresent(instalador);
+        IntentFilter filtro = new IntentFilter(Intent.ACTION_VIEW);
+        filtro.addAction(Intent.ACTION_INSTALL_PACKAGE);
+        filtro.addCategory(Intent.CATEGORY_DEFAULT);
+        filtro.addDataScheme("content");
+        filtro.addDataType("application/vnd.android.package-archive");
+        shadowOf(pm).addIntentFilterForActivity(instalador, filtro);
+    }
+
+    /** Makes the installed app's signer the certificate of the (PKCS12, password changeit) keystore given. */
+    public static void assinarApp(String keystore) throws Exception {
+        KeyStore chaves = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            chaves.load(in, "changeit".toCharArray());
+        }
+        Certificate certificado = chaves.getCertificate(chaves.aliases().nextElement());
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signingInfo =
+                assinatura(new Signature[] {new Signature(certificado.getEncoded())});
+    }
+
+    private static SigningInfo assinatura(Signature[] assinantes) {
+        SigningInfo info = new SigningInfo();
+        shadowOf(info).setSignatures(assinantes);
+        return info;
+    }
+
+    /**
+     * The TV's package manager: what Robolectric reads of an APK, plus, for GET_SIGNING_CERTIFICATES, the APK's signers
+     * read from its JAR signature (null, as Android gives, when an entry is unsigned or does not match its signature).
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class GerenciadorDePacotes extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected PackageInfo getPackageArchiveInfo(String arquivo, int flags) {
+            PackageInfo info = super.getPackageArchiveInfo(arquivo, flags & ~PackageManager.GET_SIGNING_CERTIFICATES);
+            if (info == null || (flags & PackageManager.GET_SIGNING_CERTIFICATES) == 0) return info;
+            Set<Certificate> certificados = new LinkedHashSet<>();
+            try (JarFile jar = new JarFile(arquivo, true)) {
+                for (JarEntry e : Collections.list(jar.entries())) {
+                    if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+                    try (InputStream in = jar.getInputStream(e)) {
+                        in.readAllBytes();
+                    }
+                    if (e.getCodeSigners() == null) return null;
+                    for (CodeSigner s : e.getCodeSigners()) certificados.add(s.getSignerCertPath().getCertificates().get(0));
+                }
+                List<Signature> assinantes = new ArrayList<>();
+                for (Certificate c : certificados) assinantes.add(new Signature(c.getEncoded()));
+                if (assinantes.isEmpty()) return null;
+                info.signingInfo = assinatura(assinantes.toArray(new Signature[0]));
+                return info;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
+
     /** Launches an activity as the launcher does, and makes it the screen shown. */
     public Activity abrir(Intent intent) {
         try {
@@ -183,17 +276,23 @@ public final class TvHost {
                 }
                 abrir(proxima);
                 if (ouvinte != null) ouvinte.accept(tela.get());
+            } else if (proxima != null) {
+                outrasTelas.add(proxima);
             }
         }
     }
 
     /** A key of the remote: pressed and let go, or held for holdMs. */
     public void tecla(int keyCode, long holdMs, java.util.function.Consumer<Activity> ouvinte) {
-        Activity a = atual();
+        // The key goes to the window in front: the last dialog still showing, else the screen.
+        Window.Callback alvo = atual();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) alvo = d;
+        }
         long agora = SystemClock.uptimeMillis();
-        a.dispatchKeyEvent(new KeyEvent(agora, agora, KeyEvent.ACTION_DOWN, keyCode, 0));
+        alvo.dispatchKeyEvent(new KeyEvent(agora, agora, KeyEvent.ACTION_DOWN, keyCode, 0));
         passar(Math.max(holdMs, 50), ouvinte);
-        a.dispatchKeyEvent(new KeyEvent(agora, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
+        alvo.dispatchKeyEvent(new KeyEvent(agora, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
         passar(50, ouvinte);
     }
 
@@ -215,9 +314,8 @@ public final class TvHost {
         }
     }
 
-    /** Draws the screen shown into a PNG file. */
-    public static void capturar(Activity a, File png) throws Exception {
-        View decor = a.getWindow().getDecorView();
+    /** Draws a window of the screen shown into a PNG file. */
+    public static void capturar(View decor, File png) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -1,5 +1,6 @@
 package com.elrarex.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +37,7 @@ import standin.StandInServer;
 
 /** OTA: update.php offers release 2.9.28 (172), the prompt, the download and its checks, against the update stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = TvHost.GerenciadorDePacotes.class)
 public class OtaUpdateTest {
     private static final String UPDATE = "/player/api/v2/device/update.php";
     private final TvHost tv = new TvHost();
@@ -49,6 +53,7 @@ public class OtaUpdateTest {
         Files.writeString(data.resolve("update.json"), release.put("apk", apk.toString()).toString());
         StandInServer.start(data);
         TvHost.instalarDecodificadores();
+        TvHost.instalarPacotes();
         RuntimeEnvironment.getApplication().getSharedPreferences("ElraRexConfig", Context.MODE_PRIVATE).edit()
                 .putString("player_token", new JSONObject(Files.readString(data.resolve("account.json"))).getString("player_token"))
                 .putInt("api_contract", 2)
@@ -58,23 +63,47 @@ public class OtaUpdateTest {
         Field aviso = ElraRexUpdateClient.class.getDeclaredField("promptShowing");
         aviso.setAccessible(true);
         aviso.setBoolean(null, false);
+        esquecerPastasDoFileProvider();
+    }
+
+    /** FileProvider keeps the folders of the first test that used it in a static map; a TV's process starts without. */
+    @After
+    public void esquecerPastasDoFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /**
-     * Size and SHA-256 pass; the host stops at the signer check: its package manager reads package and versionCode
-     * of the APK but gives no signers (GET_SIGNING_CERTIFICATES makes getPackageArchiveInfo return null), so no
-     * installer is reached here.
+     * Size, SHA-256, package, versionCode and signers (the build signs the release with the app's release key) pass;
+     * not device owner, the app hands the file to the system installer through its FileProvider.
      */
     @Test
-    public void ofereceBaixaEConfereARelease() throws Exception {
+    public void ofereceBaixaEEntregaAoInstalador() throws Exception {
         AlertDialog aviso = abrirAteOAviso();
         JSONObject consulta = RemoteCommandsTest.chamadas(data, UPDATE).getJSONObject(0);
         assertEquals(171, consulta.getInt("app_version_code"));
         assertTrue(RemoteCommandsTest.naTela(tv.atual(), "2.9.28"));
 
-        assertEquals("APK baixado não pôde ser lido pelo Android.", atualizarAgora(aviso));
+        assertEquals("", atualizarAgora(aviso));
         JSONArray downloads = RemoteCommandsTest.chamadas(data, "/player/api/v2/device/update-download.php");
         assertEquals("rel-2.9.28-172", downloads.getJSONObject(0).getString("release_id"));
+        ate(() -> !tv.outrasTelas.isEmpty());
+        Intent instalar = tv.outrasTelas.get(0);
+        assertEquals(Intent.ACTION_VIEW, instalar.getAction());
+        assertEquals("application/vnd.android.package-archive", instalar.getType());
+        assertEquals("com.elrarex.app.fileprovider", instalar.getData().getAuthority());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(instalar.getData())) {
+            assertArrayEquals(Files.readAllBytes(apk), in.readAllBytes());
+        }
+    }
+
+    /** The installed app signed with another key (the stand-in server's): the release is refused, no installer opens. */
+    @Test
+    public void assinaturaDeOutraChaveERecusada() throws Exception {
+        TvHost.assinarApp(System.getProperty("standin.keystore"));
+        assertEquals("Assinatura do APK não corresponde ao ElraRex instalado.", atualizarAgora(abrirAteOAviso()));
+        assertTrue(tv.outrasTelas.isEmpty());
     }
 
     @Test
