@@ -66,7 +66,7 @@ public class StartExample {
             else tv.tecla(KeyEvent.keyCodeFromString("KEYCODE_" + k), 0, this::mostrar);
             verSeMudou();
         }
-        while (SystemClock.uptimeMillis() < fim) passar(250);
+        passar(fim - SystemClock.uptimeMillis());
 
         for (Intent outra : tv.outrasTelas) System.out.println("== started outside the app: " + outra);
         System.out.println("== app log");
@@ -91,9 +91,12 @@ public class StartExample {
         verSeMudou();
     }
 
+    /** Lets time pass, a quarter of a second at a time, showing each change of the screen. */
     private void passar(long ms) {
-        tv.passar(ms, this::mostrar);
-        verSeMudou();
+        for (long feito = 0; feito < ms; feito += 250) {
+            tv.passar(Math.min(250, ms - feito), this::mostrar);
+            verSeMudou();
+        }
     }
 
     /** A new screen (activity) or a new state of the screen shown (another item playing, a dialog, an alert). */
