@@ -36,6 +36,8 @@ public class StartExample {
     private final boolean png = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
     private int telas = 0;
     private String ultimaArvore = "";
+    private String ultimoItem = "";
+    private long itemDesde = -1;
 
     @Test
     public void start() throws Exception {
@@ -99,12 +101,23 @@ public class StartExample {
         }
     }
 
-    /** A new screen (activity) or a new state of the screen shown (another item playing, a dialog, an alert). */
+    /**
+     * A new screen (activity), a new state of the screen shown (a dialog, an alert, other views), or another playlist
+     * item, shown two seconds after it starts (PlaybackTelemetry), once it has had time to draw.
+     */
     private void verSeMudou() {
         Activity a = tv.atual();
         if (a == null || a.isFinishing()) return;
-        String arvore = arvore(a);
-        if (!arvore.equals(ultimaArvore)) mostrar(a);
+        String item = PlaybackTelemetry.toJson().optInt("index") + PlaybackTelemetry.toJson().optString("item");
+        if (!item.equals(ultimoItem)) {
+            ultimoItem = item;
+            itemDesde = SystemClock.uptimeMillis();
+        }
+        boolean itemDesenhado = itemDesde >= 0 && SystemClock.uptimeMillis() - itemDesde >= 2000;
+        if (itemDesenhado || !arvore(a).equals(ultimaArvore)) {
+            itemDesde = -1;
+            mostrar(a);
+        }
     }
 
     /** The screen's windows: the activity's, then each dialog shown over it. */
@@ -120,7 +133,7 @@ public class StartExample {
     private String arvore(Activity a) {
         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
         for (View janela : janelas(a)) TvHost.imprimirArvore(janela, "", new java.io.PrintStream(buf, true));
-        return buf.toString().replaceAll("\\d{1,2}:\\d{2}(:\\d{2})?", "hh:mm");
+        return buf.toString().replaceAll("\\d", "#");
     }
 
     private void mostrar(Activity a) {
