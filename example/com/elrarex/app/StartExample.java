@@ -9,7 +9,6 @@ import android.view.View;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -20,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import standin.StandInServer;
 
 /**
  * The start example: the app on its TV host against the stand-in servers. Run by `mvn -Pstart test` (README):
@@ -41,9 +38,7 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        Path data = TvHost.copiarDados(Paths.get(System.getProperty("data", "stubs/data")));
-        StandInServer.start(data);
-        TvHost.instalarDecodificadores();
+        Path data = TvHost.ligar(System.getProperty("data", "stubs/data"));
         TvHost.instalarPacotes();
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         System.out.println("== stand-in data: " + data + (png ? "" : " (no native graphics here: no PNG screenshots)"));

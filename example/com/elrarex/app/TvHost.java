@@ -64,6 +64,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import standin.StandInServer;
+
 /**
  * The TV that hosts the app on Robolectric: its video decoders (pass-through H.264 and AAC), its media retriever
  * (LeitorDeMidia, listed in @Config(shadows)), its package manager (GerenciadorDePacotes, listed there too, with
@@ -122,6 +124,14 @@ public final class TvHost {
         if (display == null) display = new Surface(new SurfaceTexture(1));
         player.setVideoSurface(display);
         playerComTela = player;
+    }
+
+    /** The TV switched on: the stand-in servers on a copy of the given data folder, and the TV's decoders. */
+    public static Path ligar(String pastaDeDados) throws Exception {
+        Path dados = copiarDados(Paths.get(pastaDeDados));
+        StandInServer.start(dados);
+        instalarDecodificadores();
+        return dados;
     }
 
     /** A copy of a stand-in data folder in a new temporary folder: the stand-in writes its logs into the folder it serves. */

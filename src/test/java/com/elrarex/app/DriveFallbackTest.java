@@ -18,9 +18,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TvHost.LeitorDeMidia.class)
@@ -30,9 +28,7 @@ public class DriveFallbackTest {
     /** Legacy device (activation code the panel does not know, folder_id): lists the Drive folder, downloads it, plays the first. */
     @Test
     public void pastaDoDriveEBaixadaETocada() throws Exception {
-        Path dados = TvHost.copiarDados(Paths.get("stubs/data"));
-        StandInServer.start(dados);
-        TvHost.instalarDecodificadores();
+        Path dados = TvHost.ligar("stubs/data");
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ElraRexConfig", Context.MODE_PRIVATE).edit()
                 .putString("codigo_ativacao", "654321")

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.StandInServer;
-
 /** Activation and playback through the stand-in panel, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = TvHost.LeitorDeMidia.class)
@@ -38,9 +35,7 @@ public class PlayerFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        data = TvHost.copiarDados(Paths.get("stubs/data"));
-        StandInServer.start(data);
-        TvHost.instalarDecodificadores();
+        data = TvHost.ligar("stubs/data");
     }
 
     private void iniciarAteAtivacao() {

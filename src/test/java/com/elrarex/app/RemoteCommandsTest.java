@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -33,8 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.StandInServer;
-
 /** Remote commands from the state poll, the OK-held identify and the empty playlist screen, against the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -45,9 +42,7 @@ public class RemoteCommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        data = TvHost.copiarDados(Paths.get("stubs/data"));
-        StandInServer.start(data);
-        TvHost.instalarDecodificadores();
+        data = TvHost.ligar("stubs/data");
         RuntimeEnvironment.getApplication().getSharedPreferences("ElraRexConfig", Context.MODE_PRIVATE).edit()
                 .putString("player_token", conta().getString("player_token"))
                 .putInt("api_contract", 2)
