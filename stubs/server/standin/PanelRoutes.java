@@ -43,7 +43,7 @@ final class PanelRoutes {
         return new JSONObject(StandInServer.dataFile("account.json"));
     }
 
-    private static boolean authorized(HttpExchange exchange) throws Exception {
+    static boolean authorized(HttpExchange exchange) throws Exception {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (("Bearer " + account().getString("player_token")).equals(header)) return true;
         StandInServer.error(exchange, 401, "Token do Player inválido.");

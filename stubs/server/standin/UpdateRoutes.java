@@ -21,15 +21,8 @@ final class UpdateRoutes {
     private UpdateRoutes() {}
 
     static void register() {
-        StandInServer.route("POST", V2 + "update.php", e -> { if (authorized(e)) update(e); });
-        StandInServer.route("GET", V2 + "update-download.php", e -> { if (authorized(e)) download(e); });
-    }
-
-    private static boolean authorized(HttpExchange exchange) throws Exception {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (("Bearer " + PanelRoutes.account().getString("player_token")).equals(header)) return true;
-        StandInServer.error(exchange, 401, "Token do Player inválido.");
-        return false;
+        StandInServer.route("POST", V2 + "update.php", e -> { if (PanelRoutes.authorized(e)) update(e); });
+        StandInServer.route("GET", V2 + "update-download.php", e -> { if (PanelRoutes.authorized(e)) download(e); });
     }
 
     /** update.json, or null when the folder has none. */

@@ -21,17 +21,10 @@ final class V3Routes {
     private V3Routes() {}
 
     static void register() {
-        StandInServer.route("GET", V3 + "auth/check", e -> { if (authorized(e)) authCheck(e); });
-        StandInServer.route("GET", V3 + "commands/isolated", e -> { if (authorized(e)) commands(e); });
-        StandInServer.route("POST", V3 + "commands/isolated/{id}/receive", e -> { if (authorized(e)) step(e, false); });
-        StandInServer.route("POST", V3 + "commands/isolated/{id}/ack", e -> { if (authorized(e)) step(e, true); });
-    }
-
-    private static boolean authorized(HttpExchange exchange) throws Exception {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (("Bearer " + PanelRoutes.account().getString("player_token")).equals(header)) return true;
-        StandInServer.error(exchange, 401, "Token do Player inválido.");
-        return false;
+        StandInServer.route("GET", V3 + "auth/check", e -> { if (PanelRoutes.authorized(e)) authCheck(e); });
+        StandInServer.route("GET", V3 + "commands/isolated", e -> { if (PanelRoutes.authorized(e)) commands(e); });
+        StandInServer.route("POST", V3 + "commands/isolated/{id}/receive", e -> { if (PanelRoutes.authorized(e)) step(e, false); });
+        StandInServer.route("POST", V3 + "commands/isolated/{id}/ack", e -> { if (PanelRoutes.authorized(e)) step(e, true); });
     }
 
     private static JSONObject lab() throws Exception {
