@@ -22,11 +22,13 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start example: the app on its TV host against the stand-in servers. Run by `mvn -Pstart test` (README):
- * -Dcode=account code typed on the activation keypad, -Dkeys=remote keys (0-9, OK, OK:ms held, BACK, wait:ms),
- * -Dseconds=time the app runs (on its main looper), -Dshots=screenshot folder, -Ddata=stand-in data folder.
+ * -Dcode=account code typed on the activation keypad, -Dkeys=remote keys (0-9, OK, OK:ms held, BACK, HOME, DPAD_UP...,
+ * wait:ms), -Dseconds=time the app runs (on its main looper), -Dshots=screenshot folder, -Ddata=stand-in data folder,
+ * -Downer=true: the app is the TV's device owner.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {TvHost.LeitorDeMidia.class, TvHost.GerenciadorDePacotes.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {TvHost.LeitorDeMidia.class, TvHost.GerenciadorDePacotes.class,
+        TvHost.SessaoDeInstalacao.class})
 public class StartExample {
     private final TvHost tv = new TvHost();
     private final File shots = new File(System.getProperty("shots", "target/shots"));
@@ -40,6 +42,7 @@ public class StartExample {
     public void start() throws Exception {
         Path data = TvHost.ligar(System.getProperty("data", "stubs/data"));
         TvHost.instalarPacotes();
+        if (Boolean.getBoolean("owner")) TvHost.tornarDonoDoAparelho();
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         System.out.println("== stand-in data: " + data + (png ? "" : " (no native graphics here: no PNG screenshots)"));
 
@@ -102,7 +105,7 @@ public class StartExample {
      */
     private void verSeMudou() {
         Activity a = tv.atual();
-        if (a == null || a.isFinishing()) return;
+        if (a == null || a.isFinishing() || !tv.appNaFrente()) return;
         String item = PlaybackTelemetry.toJson().optInt("index") + PlaybackTelemetry.toJson().optString("item");
         if (!item.equals(ultimoItem)) {
             ultimoItem = item;

@@ -5,9 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ApplicationPackageManager;
+import android.app.Notification;
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -33,7 +42,9 @@ import androidx.media3.ui.PlayerView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -43,9 +54,13 @@ import java.security.CodeSigner;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -55,27 +70,40 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
 /**
  * The TV that hosts the app on Robolectric: its video decoders (pass-through H.264 and AAC), its media retriever
  * (LeitorDeMidia, listed in @Config(shadows)), its package manager (GerenciadorDePacotes, listed there too, with
- * instalarPacotes), its display (a Surface for the player that PlayerView shows), its remote control, its screen and the passing of time. It starts the activities
- * the app asks for, one screen at a time, as the launcher would.
+ * instalarPacotes, and its installer sessions, SessaoDeInstalacao), its display (a Surface for the player that PlayerView
+ * shows), its remote control, its screen and the passing of time. It starts the activities the app asks for, one screen at
+ * a time, as the launcher would, and the app's services and scheduled jobs, as the system would; what it does of its own
+ * (services, jobs, other apps' screens, installs) it prints as "== " lines.
  */
 public final class TvHost {
     private ActivityController<? extends Activity> tela;
     /** Activities the app started in other packages (the system installer), in order. */
     public final List<Intent> outrasTelas = new ArrayList<>();
+    /** Another app's screen in front of the app's (the system installer, the TV's home), or null. */
+    private Intent naFrente;
+    private final Map<String, ServiceController<? extends Service>> servicos = new LinkedHashMap<>();
+    private int ultimoStartId;
+    private final Map<Integer, JobInfo> jobs = new HashMap<>();
+    private final Map<Integer, Long> jobsDesde = new HashMap<>();
 
     /** Registers the decoders the TV offers; ExoPlayer then plays the H.264/AAC files on the host. */
     public static void instalarDecodificadores() {
@@ -213,6 +241,92 @@ public final class TvHost {
         return info;
     }
 
+    /** The app becomes the TV's device owner, with ElraRexDeviceAdminReceiver as its admin. */
+    public static void tornarDonoDoAparelho() {
+        DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(RuntimeEnvironment.getApplication(), ElraRexDeviceAdminReceiver.class));
+    }
+
+    /** The TV's installer sessions: what the app writes goes into a file; a commit waits for the host to install it. */
+    @Implements(PackageInstaller.Session.class)
+    public static class SessaoDeInstalacao extends ShadowPackageInstaller.ShadowSession {
+        static final List<SessaoDeInstalacao> confirmadas = new ArrayList<>();
+        private File apk;
+        private IntentSender resposta;
+
+        @Implementation
+        @Override
+        protected OutputStream openWrite(String nome, long offset, long tamanho) throws IOException {
+            apk = File.createTempFile("session", ".apk");
+            return new FileOutputStream(apk);
+        }
+
+        @Implementation
+        @Override
+        protected void fsync(OutputStream out) { }
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            resposta = statusReceiver;
+            synchronized (confirmadas) {
+                confirmadas.add(this);
+            }
+        }
+    }
+
+    /** Installs each committed session, as a device owner's TV does without asking, and sends the status to the app. */
+    private void instalarSessoes() {
+        List<SessaoDeInstalacao> sessoes;
+        synchronized (SessaoDeInstalacao.confirmadas) {
+            sessoes = new ArrayList<>(SessaoDeInstalacao.confirmadas);
+            SessaoDeInstalacao.confirmadas.clear();
+        }
+        for (SessaoDeInstalacao sessao : sessoes) {
+            String erro = instalar(sessao.apk);
+            System.out.println("== installer session: " + (erro == null ? "installed" : "failed: " + erro));
+            Intent status = new Intent()
+                    .putExtra(PackageInstaller.EXTRA_SESSION_ID, (int) ReflectionHelpers.getField(sessao, "sessionId"))
+                    .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, RuntimeEnvironment.getApplication().getPackageName())
+                    .putExtra(PackageInstaller.EXTRA_STATUS, erro == null ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE)
+                    .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, erro == null ? "INSTALL_SUCCEEDED" : erro);
+            try {
+                sessao.resposta.sendIntent(RuntimeEnvironment.getApplication(), 0, status, null, null);
+            } catch (IntentSender.SendIntentException e) {
+                System.out.println("== installer session: no status receiver (" + e + ")");
+            }
+            if (erro == null) pacoteSubstituido();
+        }
+    }
+
+    /**
+     * Installs an APK over the app, as Android does: it must be this package, with a higher versionCode, signed by the
+     * app's signers. Returns null when installed, else why not.
+     */
+    private static String instalar(File apk) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        String pacote = RuntimeEnvironment.getApplication().getPackageName();
+        PackageInfo novo = apk == null ? null : pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
+        if (novo == null) return "INSTALL_FAILED_INVALID_APK: unreadable or unsigned";
+        if (!pacote.equals(novo.packageName)) return "INSTALL_FAILED_INVALID_APK: package " + novo.packageName;
+        PackageInfo instalado = shadowOf(pm).getInternalMutablePackageInfo(pacote);
+        if (novo.getLongVersionCode() <= instalado.getLongVersionCode()) return "INSTALL_FAILED_VERSION_DOWNGRADE";
+        if (instalado.signingInfo == null || !Arrays.equals(novo.signingInfo.getApkContentsSigners(),
+                instalado.signingInfo.getApkContentsSigners())) {
+            return "INSTALL_FAILED_UPDATE_INCOMPATIBLE: signatures do not match";
+        }
+        instalado.setLongVersionCode(novo.getLongVersionCode());
+        instalado.versionName = novo.versionName;
+        return null;
+    }
+
+    /** After an update, Android tells the app's manifest receivers that its package was replaced. */
+    private static void pacoteSubstituido() {
+        System.out.println("== package replaced: MY_PACKAGE_REPLACED sent");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
     /**
      * The TV's package manager: what Robolectric reads of an APK, plus, for GET_SIGNING_CERTIFICATES, the APK's signers
      * read from its JAR signature (null, as Android gives, when an entry is unsigned or does not match its signature).
@@ -261,10 +375,15 @@ public final class TvHost {
         return tela == null ? null : tela.get();
     }
 
+    /** False while another app's screen (the system installer, the TV's home) is in front of the app's. */
+    public boolean appNaFrente() {
+        return naFrente == null;
+    }
+
     /**
      * Lets the given milliseconds pass on the main looper, a few at a time with the real clock running beside it, so the
      * app's worker threads (network, ExoPlayer) go on. When the app starts an activity, the old screen goes and the new
-     * one comes; ouvinte hears of each new screen.
+     * one comes; ouvinte hears of each new screen. Another app's screen comes in front of the app's (paused, stopped).
      */
     public void passar(long ms, java.util.function.Consumer<Activity> ouvinte) {
         long fim = SystemClock.uptimeMillis() + ms;
@@ -277,36 +396,185 @@ public final class TvHost {
                 Thread.currentThread().interrupt();
                 return;
             }
+            servicos();
+            jobs();
+            instalarSessoes();
             Intent proxima = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (proxima != null && proxima.getComponent() != null
                     && proxima.getComponent().getClassName().startsWith("com.elrarex.app.")) {
                 ActivityController<? extends Activity> anterior = tela;
-                if (anterior != null) {
-                    anterior.pause().stop().destroy();
+                if (anterior != null && !anterior.get().isDestroyed()) {
+                    if (naFrente == null) anterior.pause().stop();
+                    anterior.destroy();
                 }
+                naFrente = null;
                 abrir(proxima);
                 if (ouvinte != null) ouvinte.accept(tela.get());
             } else if (proxima != null) {
                 outrasTelas.add(proxima);
+                System.out.println("== in front: another app's screen, " + proxima);
+                if (tela != null && naFrente == null) tela.pause().stop();
+                naFrente = proxima;
+            } else if (tela != null && naFrente == null && tela.get().isFinishing() && !tela.get().isDestroyed()) {
+                System.out.println("== screen closed: " + tela.get().getClass().getSimpleName());
+                tela.pause().stop().destroy();
             }
         }
     }
 
-    /** A key of the remote: pressed and let go, or held for holdMs. */
+    /**
+     * The app's services, as Android runs them: one started (startService, startForegroundService) is created once and
+     * gets onStartCommand with each start's intent; stopService and stopSelf destroy it.
+     */
+    private void servicos() {
+        ShadowApplication sistema = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = sistema.getNextStartedService()) != null; ) {
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;
+            String nome = i.getComponent().getClassName();
+            ServiceController<? extends Service> servico = servicos.get(nome);
+            if (servico == null) {
+                servico = Robolectric.buildService(classe(nome, Service.class), i).create();
+                servicos.put(nome, servico);
+                System.out.println("== service created: " + i.getComponent().getShortClassName());
+            }
+            servico.withIntent(i).startCommand(0, ++ultimoStartId);
+            Notification aviso = shadowOf(servico.get()).getLastForegroundNotification();
+            System.out.println("== service started: " + i.getComponent().getShortClassName()
+                    + (i.getExtras() == null ? "" : " " + new java.util.TreeSet<>(i.getExtras().keySet()))
+                    + (aviso == null ? "" : ", in the foreground: \"" + aviso.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " - " + aviso.extras.getCharSequence(Notification.EXTRA_TEXT) + "\""));
+        }
+        for (Intent i; (i = sistema.getNextStoppedService()) != null; ) {
+            if (i.getComponent() != null) pararServico(i.getComponent().getClassName());
+        }
+        for (String nome : new ArrayList<>(servicos.keySet())) {
+            if (shadowOf(servicos.get(nome).get()).isStoppedBySelf()) pararServico(nome);
+        }
+    }
+
+    private void pararServico(String nome) {
+        ServiceController<? extends Service> servico = servicos.remove(nome);
+        if (servico != null) servico.destroy();
+        System.out.println("== service " + (servico == null ? "stopped, not running: " : "destroyed: ")
+                + nome.substring(nome.lastIndexOf('.') + 1));
+    }
+
+    /**
+     * The app's scheduled jobs: each runs once its minimum latency has passed on the app's clock (the host creates the
+     * JobService and calls onStartJob); scheduling the same id again starts the wait again.
+     */
+    private void jobs() {
+        JobScheduler agenda = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        long agora = SystemClock.elapsedRealtime();
+        for (JobInfo job : agenda.getAllPendingJobs()) {
+            if (jobs.get(job.getId()) != job) {
+                jobs.put(job.getId(), job);
+                jobsDesde.put(job.getId(), agora);
+            }
+            if (agora - jobsDesde.get(job.getId()) < job.getMinLatencyMillis()) continue;
+            agenda.cancel(job.getId());
+            jobs.remove(job.getId());
+            ServiceController<? extends JobService> servico =
+                    Robolectric.buildService(classe(job.getService().getClassName(), JobService.class)).create();
+            JobParameters parametros = Shadow.newInstanceOf(JobParameters.class);
+            ReflectionHelpers.setField(parametros, "jobId", job.getId());
+            System.out.println("== job runs: " + job.getService().getShortClassName() + " #" + job.getId());
+            if (!servico.get().onStartJob(parametros)) servico.destroy();
+        }
+    }
+
+    private static <T> Class<? extends T> classe(String nome, Class<T> tipo) {
+        try {
+            return Class.forName(nome).asSubclass(tipo);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A key of the remote: pressed and let go, or held for holdMs. HOME brings the TV's home in front; while another app's
+     * screen is in front, the keys go to it.
+     */
     public void tecla(int keyCode, long holdMs, java.util.function.Consumer<Activity> ouvinte) {
+        if (keyCode == KeyEvent.KEYCODE_HOME || naFrente != null) {
+            teclaDoSistema(keyCode);
+            passar(Math.max(holdMs, 50) + 50, ouvinte);
+            return;
+        }
         // The key goes to the window in front: the last dialog still showing, else the screen.
         Window.Callback alvo = atual();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) alvo = d;
         }
         long agora = SystemClock.uptimeMillis();
-        alvo.dispatchKeyEvent(new KeyEvent(agora, agora, KeyEvent.ACTION_DOWN, keyCode, 0));
+        if (!alvo.dispatchKeyEvent(new KeyEvent(agora, agora, KeyEvent.ACTION_DOWN, keyCode, 0))) {
+            moverFoco(alvo instanceof Dialog ? ((Dialog) alvo).getWindow() : atual().getWindow(), keyCode);
+        }
         passar(Math.max(holdMs, 50), ouvinte);
         alvo.dispatchKeyEvent(new KeyEvent(agora, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
         passar(50, ouvinte);
     }
 
-    /** The visible view tree of the screen shown: class, id and text, one view a line. */
+    /**
+     * HOME: the TV's home comes in front (the app's screen hears onUserLeaveHint, pauses and stops). With another app's
+     * screen in front: BACK closes it (not the home) and the app's screen resumes; OK on the system installer installs its
+     * APK, and the app's package is replaced.
+     */
+    private void teclaDoSistema(int keyCode) {
+        boolean casa = naFrente != null && naFrente.hasCategory(Intent.CATEGORY_HOME);
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
+            if (casa) return;
+            if (tela != null && naFrente == null) tela.userLeaving().pause().stop();
+            naFrente = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+            System.out.println("== in front: the TV's home");
+        } else if (keyCode == KeyEvent.KEYCODE_BACK && !casa) {
+            voltarAoApp();
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && "application/vnd.android.package-archive".equals(naFrente.getType())) {
+            String erro;
+            try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(naFrente.getData())) {
+                File apk = File.createTempFile("installer", ".apk");
+                Files.copy(in, apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                erro = instalar(apk);
+            } catch (Exception e) {
+                erro = "INSTALL_FAILED_INVALID_URI: " + e;
+            }
+            System.out.println("== system installer: " + (erro == null ? "App installed" : "App not installed, " + erro));
+            if (erro != null) return;
+            voltarAoApp();
+            pacoteSubstituido();
+        }
+    }
+
+    private void voltarAoApp() {
+        naFrente = null;
+        if (tela == null || tela.get().isDestroyed()) return;
+        tela.restart().resume();
+        System.out.println("== in front: the app's screen again, " + tela.get().getClass().getSimpleName());
+    }
+
+    /**
+     * As Android does with an arrow key that the window did not use: the focus goes from the focused view to the next
+     * focusable one in that direction (the views' nextFocus ids first), or, with nothing focused, to the default one.
+     */
+    private static void moverFoco(Window janela, int keyCode) {
+        int direcao;
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP: direcao = View.FOCUS_UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: direcao = View.FOCUS_DOWN; break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: direcao = View.FOCUS_LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: direcao = View.FOCUS_RIGHT; break;
+            default: return;
+        }
+        View focado = janela.getCurrentFocus();
+        if (focado == null) {
+            janela.getDecorView().restoreDefaultFocus();
+            return;
+        }
+        View proximo = focado.focusSearch(direcao);
+        if (proximo != null && proximo != focado) proximo.requestFocus(direcao);
+    }
+
+    /** The visible view tree of the screen shown: class, id, text and the focus, one view a line. */
     public static void imprimirArvore(View v, String recuo, PrintStream out) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = "";
@@ -317,7 +585,7 @@ public final class TvHost {
         }
         String texto = v instanceof TextView && ((TextView) v).getText().length() > 0
                 ? " \"" + ((TextView) v).getText() + "\"" : "";
-        out.println(recuo + v.getClass().getSimpleName() + id + texto);
+        out.println(recuo + v.getClass().getSimpleName() + id + texto + (v.isFocused() ? " [focus]" : ""));
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) imprimirArvore(g.getChildAt(i), recuo + "  ", out);

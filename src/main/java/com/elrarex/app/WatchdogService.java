@@ -46,8 +46,12 @@ public class WatchdogService extends Service {
         }
     };
 
+    /**
+     * A beat counts only while the player is in front: playback goes on behind another app's screen (the system
+     * installer), and its beats there would keep the player from ever being brought back.
+     */
     public static void updateHeartbeat(Context context) {
-        ultimoHeartbeat = SystemClock.elapsedRealtime();
+        if (aplicativoVisivel) ultimoHeartbeat = SystemClock.elapsedRealtime();
     }
 
     public static void marcarAplicativoVisivel(Context context, boolean visivel) {
@@ -114,7 +118,7 @@ public class WatchdogService extends Service {
             Log.e(TAG, "Falha ao trazer o player de volta: " + e.getMessage());
         }
         // Counts the attempt as a beat, so the next one waits a full timeout for the player.
-        updateHeartbeat(this);
+        ultimoHeartbeat = SystemClock.elapsedRealtime();
     }
 
     private void iniciarPrimeiroPlano() {

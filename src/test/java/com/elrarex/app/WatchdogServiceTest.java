@@ -27,6 +27,7 @@ public class WatchdogServiceTest {
 
     /** As MainActivity leaves it: a fresh beat, then the player goes away. */
     private void iniciarComoMainActivity(boolean saidaVoluntaria) {
+        WatchdogService.marcarAplicativoVisivel(app, true);
         WatchdogService.updateHeartbeat(app);
         WatchdogService.marcarAplicativoVisivel(app, false);
         WatchdogService.marcarSaidaVoluntaria(app, saidaVoluntaria);
@@ -39,7 +40,11 @@ public class WatchdogServiceTest {
         iniciarComoMainActivity(false);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
+        // Playback goes on behind the other app's screen and beats at each item: the player is still away.
+        for (int minuto = 0; minuto < 4; minuto++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+            WatchdogService.updateHeartbeat(app);
+        }
 
         Intent splash = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
