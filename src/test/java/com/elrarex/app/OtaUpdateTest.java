@@ -2,7 +2,9 @@ package com.elrarex.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -18,6 +20,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -31,13 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** OTA: update.php offers release 2.9.28 (172), the prompt, the download and its checks, against the update stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = TvHost.GerenciadorDePacotes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {TvHost.GerenciadorDePacotes.class,
+        TvHost.SessaoDeInstalacao.class})
 public class OtaUpdateTest {
     private static final String UPDATE = "/player/api/v2/device/update.php";
     private final TvHost tv = new TvHost();
@@ -96,6 +101,40 @@ public class OtaUpdateTest {
         try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(instalar.getData())) {
             assertArrayEquals(Files.readAllBytes(apk), in.readAllBytes());
         }
+    }
+
+    /**
+     * The system installer left in front: the player's screen stops behind it, its playback beats no longer count, and
+     * three minutes on the watchdog the player started brings it back through SplashActivity.
+     */
+    @Test
+    public void instaladorEsquecidoNaFrenteDevolveOPlayer() {
+        assertEquals("", atualizarAgora(abrirAteOAviso()));
+        ate(() -> !tv.appNaFrente());
+        assertFalse(tv.appNaFrente());
+        for (int i = 0; i < 24 && !tv.appNaFrente(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            tv.passar(300, null);
+        }
+        assertTrue(tv.appNaFrente());
+        assertTrue(ShadowLog.getLogsForTag("ElraRexWatchdog").stream().anyMatch(l -> l.msg.startsWith("Heartbeat parado")));
+    }
+
+    /**
+     * A device-owner TV: no prompt; the app's installer session is installed, its result reaches the app, and
+     * MY_PACKAGE_REPLACED starts the watchdog's post-update check.
+     */
+    @Test
+    public void donoDoAparelhoInstalaSemPerguntar() throws Exception {
+        TvHost.tornarDonoDoAparelho();
+        tv.abrir(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        ate(() -> ShadowLog.getLogsForTag("ElraRexWatchdog").stream().anyMatch(l -> l.msg.endsWith("posAtualizacao=true")));
+        assertTrue(ShadowLog.getLogsForTag("ElraRexManagedOTA").stream()
+                .anyMatch(l -> l.msg.equals("MANAGED_INSTALL_SUCESSO code=172")));
+        assertEquals(172, RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).getLongVersionCode());
+        assertNull(aviso());
+        assertTrue(tv.outrasTelas.isEmpty());
     }
 
     /** The installed app signed with another key (the stand-in server's): the release is refused, no installer opens. */

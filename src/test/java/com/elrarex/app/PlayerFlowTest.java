@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.io.File;
@@ -15,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,6 +52,38 @@ public class PlayerFlowTest {
             tv.atual().findViewById(R.id.btnDigit0 + (c == '0' ? 0 : c - '0')).performClick();
         }
         tv.atual().findViewById(R.id.btnSalvar).performClick();
+    }
+
+    /**
+     * By remote: the arrows follow the keypad's D-pad map; Delete takes the last digit, Clear empties the code and
+     * Close leaves the activation.
+     */
+    @Test
+    public void tecladoDeAtivacaoPeloControle() {
+        iniciarAteAtivacao();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        digitar("4829");
+        tv.atual().findViewById(R.id.btnDigit9).requestFocus();
+        teclas(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("482", slots());
+        teclas(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("", slots());
+        teclas(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(tv.atual().findViewById(R.id.btnFecharAtivacao).isFocused());
+        teclas(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(tv.atual().isDestroyed());
+    }
+
+    private void teclas(int... codigos) {
+        for (int codigo : codigos) tv.tecla(codigo, 0, null);
+    }
+
+    private String slots() {
+        StringBuilder digitos = new StringBuilder();
+        for (int id : new int[] {R.id.lpSlot1, R.id.lpSlot2, R.id.lpSlot3, R.id.lpSlot4, R.id.lpSlot5, R.id.lpSlot6}) {
+            digitos.append(((TextView) tv.atual().findViewById(id)).getText());
+        }
+        return digitos.toString();
     }
 
     private void esperarPlayer() {

@@ -60,6 +60,20 @@ public class WatchdogServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** The guardian job starts the watchdog's check and schedules its next run. */
+    @Test
+    public void guardiaoChecaOWatchdogEReagenda() {
+        GuardianJobService guardiao = Robolectric.buildService(GuardianJobService.class).create().get();
+
+        guardiao.onStartJob(null);
+
+        Intent watchdog = shadowOf(app).getNextStartedService();
+        assertEquals(WatchdogService.class.getName(), watchdog.getComponent().getClassName());
+        assertTrue(watchdog.getBooleanExtra("elrarex_guardian_check", false));
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(GuardianJobService.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+    }
+
     @Test
     public void agendaOGuardiao() {
         iniciarComoMainActivity(false);
