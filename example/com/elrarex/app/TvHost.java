@@ -361,13 +361,7 @@ public final class TvHost {
 
     /** Launches an activity as the launcher does, and makes it the screen shown. */
     public Activity abrir(Intent intent) {
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> classe = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            tela = Robolectric.buildActivity(classe, intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        tela = Robolectric.buildActivity(classe(intent.getComponent().getClassName(), Activity.class), intent).setup();
         return tela.get();
     }
 
