@@ -52,7 +52,7 @@ public class DriveDownloadService extends Service {
     private int videosBaixados = 0;
     private int totalVideos = 0;
     private boolean isRunning = false;  // ✅ Flag para evitar execução dupla
-    private boolean isCancelled = false;  // ✅ Flag para cancelamento
+    private volatile boolean isCancelled = false;  // ✅ Flag para cancelamento
 
     @Override
     public void onCreate() {
@@ -116,7 +116,9 @@ public class DriveDownloadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         isRunning = false;
-        isCancelled = false;
+        // A destroyed service stops its worker thread, and its ongoing progress note goes with it.
+        isCancelled = true;
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         Log.d(TAG, "🛑 DriveDownloadService destruído!");
     }
 

@@ -457,6 +457,11 @@ public final class ElraRexV3Bridge {
         while (value.endsWith("/")) {
           value = value.substring(0, value.length() - 1);
         }
+        // The player token belongs to the panel, so only the panel's own origin may receive it.
+        if (!value.equals("https://www.player-panel.example")) {
+          Log.w(TAG, "V3 lab origin rejeitada: somente a origem do painel.");
+          return "";
+        }
         return value;
       }
     } catch (Exception ignored) {

@@ -1022,6 +1022,8 @@ public class MainActivity extends AppCompatActivity {
         loadingManager.updateProgress(5);
         
         new Thread(() -> {
+            HttpURLConnection conn = null;
+            boolean downloadsEmSegundoPlano = false;
             try {
                 Log.d(TAG, "🔍 BUSCANDO VÍDEOS NO DRIVE...");
                 
@@ -1031,7 +1033,7 @@ public class MainActivity extends AppCompatActivity {
                         "&spaces=drive&pageSize=1000&fields=files(id,name,mimeType,size,createdTime,modifiedTime)";
                 
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 GoogleApiRequestSecurity.apply(conn, MainActivity.this, API_KEY);
                 conn.setConnectTimeout(30000);
@@ -1147,6 +1149,9 @@ public class MainActivity extends AppCompatActivity {
                             });
                         }
                         
+                        // The background downloads go on with the shared list, so the guard
+                        // stays taken until they end.
+                        downloadsEmSegundoPlano = true;
                         handler.postDelayed(() -> baixarVideosEmBackground(), 2000);
                     }
                     
@@ -1187,9 +1192,11 @@ public class MainActivity extends AppCompatActivity {
                     loadingManager.setDetail(e.getMessage());
                     loadingManager.hideWithDelay(3000);
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             
-            isDownloading = false;
+            if (!downloadsEmSegundoPlano) isDownloading = false;
         }).start();
     }
     
@@ -1221,6 +1228,7 @@ public class MainActivity extends AppCompatActivity {
             }
             
             Log.d(TAG, "✅ TODOS OS VÍDEOS BAIXADOS EM BACKGROUND!");
+            isDownloading = false;
             final int totalBaixados = baixados;
             runOnUiThread(() -> {
                 carregarMidiasLocais();
@@ -1284,6 +1292,7 @@ public class MainActivity extends AppCompatActivity {
         isScanning = true;
         
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 Log.d(TAG, "🔍 SINCRONIZANDO COM O DRIVE...");
                 
@@ -1293,7 +1302,7 @@ public class MainActivity extends AppCompatActivity {
                         "&spaces=drive&pageSize=1000&fields=files(id,name,mimeType,size,createdTime,modifiedTime)";
                 
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 GoogleApiRequestSecurity.apply(conn, MainActivity.this, API_KEY);
                 conn.setConnectTimeout(30000);
@@ -1368,6 +1377,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e(TAG, "❌ Erro na sincronização: " + e.getMessage(), e);
                 isScanning = false;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -304,13 +304,15 @@ public final class Media3PlayerManager {
 
     /**
      * Only the first error per playback is reported. The flag is reset only in reproduzirVideo and
-     * parar.
+     * parar. An error for an id that never became current (a file rejected before it starts) is
+     * always reported and leaves the current playback's flag alone.
      */
     private void notificarErro(long playbackId, String mensagem) {
-        if (erroNotificado) {
+        boolean atual = playbackId == playbackIdAtual;
+        if (atual && erroNotificado) {
             return;
         }
-        erroNotificado = true;
+        if (atual) erroNotificado = true;
         Log.e(TAG, mensagem);
         if (listener != null) {
             listener.onVideoError(playbackId, mensagem);

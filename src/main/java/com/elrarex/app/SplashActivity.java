@@ -28,6 +28,7 @@ public class SplashActivity extends AppCompatActivity {
     private VideoView videoSplash;
     private TextureView textureSplash;
     private MediaPlayer playerSplash;
+    private Surface surfaceSplash;
     private final Handler handler = new Handler();
     // Segurança: evita que a Splash fique presa se o vídeo não disparar onCompletion/onError.
     private static final long SPLASH_TIMEOUT = 10_000L;
@@ -171,7 +172,8 @@ public class SplashActivity extends AppCompatActivity {
                         // Kept in a field so onDestroy can release it.
                         playerSplash = new MediaPlayer();
                         playerSplash.setDataSource(SplashActivity.this, videoUri);
-                        playerSplash.setSurface(new Surface(surface));
+                        surfaceSplash = new Surface(surface);
+                        playerSplash.setSurface(surfaceSplash);
 
                         playerSplash.setOnPreparedListener(mp -> mp.start());
                         playerSplash.setOnCompletionListener(mp -> irParaProximaTela());
@@ -259,6 +261,10 @@ public class SplashActivity extends AppCompatActivity {
         if (playerSplash != null) {
             try { playerSplash.release(); } catch (Exception ignored) {}
             playerSplash = null;
+        }
+        if (surfaceSplash != null) {
+            surfaceSplash.release();
+            surfaceSplash = null;
         }
         if (videoSplash != null) {
             try { videoSplash.stopPlayback(); } catch (Exception ignored) {}

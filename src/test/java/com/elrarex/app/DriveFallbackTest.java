@@ -1,8 +1,13 @@
 package com.elrarex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -16,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -39,9 +45,17 @@ public class DriveFallbackTest {
         TvHost tv = new TvHost();
         PlayerView playerView = tv.abrir(new Intent(app, MainActivity.class)).findViewById(R.id.playerView);
         File azul = new File(pasta, "azul_com_audio.mp4");
+        Field baixando = MainActivity.class.getDeclaredField("isDownloading");
+        baixando.setAccessible(true);
+        Boolean guardaComOSegundoPorBaixar = null;
         for (int i = 0; i < 60 && !(azul.isFile() && playerView.getPlayer() != null && playerView.getPlayer().isPlaying()); i++) {
             tv.passar(500, null);
+            if (guardaComOSegundoPorBaixar == null && new File(pasta, "vermelho.mp4").isFile() && !azul.isFile()) {
+                guardaComOSegundoPorBaixar = baixando.getBoolean(tv.atual());
+            }
         }
+        // The first file's sync keeps the Drive guard until the background downloads of the rest have ended.
+        assertEquals(Boolean.TRUE, guardaComOSegundoPorBaixar);
 
         Path drive = dados.resolve("drive").resolve(PASTA);
         assertEquals(Files.size(drive.resolve("vermelho.mp4")), new File(pasta, "vermelho.mp4").length());
@@ -50,5 +64,30 @@ public class DriveFallbackTest {
         assertTrue(player.isPlaying());
         // The smallest file comes down first and plays first.
         assertTrue(player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/vermelho.mp4"));
+    }
+
+    /** DriveDownloadService: Cancel stops its worker; a whole run downloads the folder and its progress note goes with the service. */
+    @Test
+    public void servicoDoDriveParaAoCancelarETiraOAvisoDeProgresso() throws Exception {
+        TvHost.ligar("stubs/data");
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ElraRexConfig", Context.MODE_PRIVATE).edit().putString("folder_id", PASTA).commit();
+        File pasta = new File(new VideoManager(app).getPastaVideos());
+        File azul = new File(pasta, "azul_com_audio.mp4");
+        TvHost tv = new TvHost();
+
+        app.startService(new Intent(app, DriveDownloadService.class));
+        app.startService(new Intent(app, DriveDownloadService.class).setAction("CANCEL_DOWNLOAD"));
+        tv.passar(3000, null);
+        assertFalse(new File(pasta, "vermelho.mp4").exists());
+        assertFalse(azul.exists());
+
+        app.startService(new Intent(app, DriveDownloadService.class));
+        NotificationManager avisos = app.getSystemService(NotificationManager.class);
+        for (int i = 0; i < 20 && shadowOf(avisos).getNotification(2) == null; i++) tv.passar(500, null);
+        tv.passar(100, null);
+        assertTrue(azul.isFile());
+        assertNotNull(shadowOf(avisos).getNotification(2));
+        assertNull(shadowOf(avisos).getNotification(1));
     }
 }

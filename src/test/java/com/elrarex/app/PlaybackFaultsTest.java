@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.media3.ui.PlayerView;
+
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,22 @@ public class PlaybackFaultsTest {
         chamar(main, "reproduzirVideo", new Class<?>[] {String.class}, "/nao/existe.mp4");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(logou("Pedido de reprodução duplicado ignorado."));
+    }
+
+    @Test
+    public void cadaArquivoRecusadoAvisaOSeuProprioErro() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Long> erros = new ArrayList<>();
+        Media3PlayerManager manager = new Media3PlayerManager(main, new PlayerView(main), null,
+                new Media3PlayerManager.VideoListener() {
+                    @Override public void onVideoPrepared(long id) { }
+                    @Override public void onVideoFirstFrame(long id) { }
+                    @Override public void onVideoEnded(long id) { }
+                    @Override public void onVideoError(long id, String mensagem) { erros.add(id); }
+                });
+        manager.reproduzirVideo("/nao/existe.mp4", 1L);
+        manager.reproduzirVideo("/nao/existe-tambem.mp4", 2L);
+        assertEquals(List.of(1L, 2L), erros);
     }
 
     @Test

@@ -74,6 +74,20 @@ public class V3BridgeTest {
         assertTrue("polls: " + polls(), polls() >= 3);
     }
 
+    /** The player token goes to the panel's origin alone: a control file naming another host makes no attempt. */
+    @Test
+    public void origemForaDoPainelNaoRecebeOToken() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ElraRexConfig", Context.MODE_PRIVATE).edit().putString("player_token", "abc123").commit();
+        Files.writeString(new File(app.getExternalFilesDir(null), "v3-lab-origin.txt").toPath(), "https://www.panel.example/\n");
+        Field ultimaTentativa = ElraRexV3Bridge.class.getDeclaredField("lastAttemptAt");
+        ultimaTentativa.setAccessible(true);
+        long antes = System.currentTimeMillis() - 31_000L;
+        ultimaTentativa.setLong(null, antes);
+        ElraRexV3Bridge.pollInBackground(app);
+        assertEquals(antes, ultimaTentativa.getLong(null));
+    }
+
     /** Command lists the bridge has fetched. */
     private static long polls() {
         return ShadowLog.getLogsForTag("LondonPlayerV3").stream().filter(l -> l.msg.startsWith("V3 command poll HTTP=200")).count();
