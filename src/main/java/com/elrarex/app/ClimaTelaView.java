@@ -400,7 +400,7 @@ final class ClimaTelaView extends View {
         facts.add(new String[]{texts[3], optText(d, "wind_speed", "0"), wu, ""});
         // A UV of 6 or more marks the fact as hi. uvLevel uses the same 6 threshold, so hi starts
         // exactly at the high level.
-        if (o.optBoolean("show_rain", true) && d.has("uv_max") && !d.isNull("uv_max")) {
+        if (o.optBoolean("show_uv", true) && d.has("uv_max") && !d.isNull("uv_max")) {
             String uvT = optText(d, "uv_max", "0");
             boolean hi = d.optDouble("uv_max", 0) >= 6;
             // The decimal point is swapped for the language's separator, so in pt 5.5 becomes

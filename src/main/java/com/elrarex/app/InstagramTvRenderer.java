@@ -701,14 +701,14 @@ final class InstagramTvRenderer {
                 // vez de agendar o próximo. Foto ilegível pula logo.
                 boolean last = index >= session.entries.size() - 1;
                 // An unreadable photo moves on after 300 ms. A readable one that is not last is
-                // scheduled for its own display time. The last one stops the rotation and tells
-                // the extender when the cycle ends.
-                if (bitmaps == null || !last) {
+                // scheduled for its own display time. The last one, readable or not, stops the
+                // rotation and tells the extender when the cycle ends.
+                if (!last) {
                     rotation = () -> advance(session);
                     handler.postDelayed(rotation, bitmaps != null
                             ? showMsOf(session, entry) : 300L);
                 } else if (session.extender != null) {
-                    session.extender.endIn(showMsOf(session, entry) + 300L);
+                    session.extender.endIn(bitmaps != null ? showMsOf(session, entry) + 300L : 300L);
                 }
             });
         });
@@ -1014,7 +1014,8 @@ final class InstagramTvRenderer {
                     // if a later step throws.
                     InstagramTvRenderer.this.player = player;
                     player.setDataSource(entry.video.getPath());
-                    player.setSurface(new Surface(surface));
+                    videoSurface = new Surface(surface);
+                    player.setSurface(videoSurface);
                     player.setVolume(0f, 0f);
                     player.setLooping(false);
                     player.setOnVideoSizeChangedListener((mp, vw, vh) ->
@@ -1073,6 +1074,8 @@ final class InstagramTvRenderer {
 
     /** Player do vídeo em exibição; um por vez. */
     private MediaPlayer player;
+    /** The Surface the player draws on, released with it. */
+    private Surface videoSurface;
 
     private void releaseVideo() {
         // The field is cleared before stop/release, so a nested call (from the error listener)
@@ -1089,6 +1092,10 @@ final class InstagramTvRenderer {
         try {
             old.release();
         } catch (Throwable ignored) {
+        }
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
         }
     }
 

@@ -265,11 +265,13 @@ final class RelogioTelaView extends View {
         return f.format(new Date());
     }
 
+    private String dateFull() { return dateFull(mainTz); }
+
     /** Long date for the date line (weekday, DD de month de YYYY in Portuguese). */
-    private String dateFull() {
+    private String dateFull(java.util.TimeZone tz) {
         String s;
-        if ("pt".equals(lang)) s = fmt("EEEE, dd 'de' MMMM 'de' yyyy", mainTz);
-        else s = fmt(DateFormat.getBestDateTimePattern(loc, "EEEEddMMMMyyyy"), mainTz);
+        if ("pt".equals(lang)) s = fmt("EEEE, dd 'de' MMMM 'de' yyyy", tz);
+        else s = fmt(DateFormat.getBestDateTimePattern(loc, "EEEEddMMMMyyyy"), tz);
         // German keeps the formatter's capitalisation. Other languages are lowercased with loc's
         // casing rules.
         return "de".equals(lang) ? s : s.toLowerCase(loc);
@@ -700,10 +702,11 @@ final class RelogioTelaView extends View {
         // Reference city just below the eyebrow, above the main hh:mm.
         float refFs = timeFs * 0.42f, refTop = yy + lineEb + timeFs * 0.08f, lineRef = refFs * 1.2f;
         text(c, Tr.tIn(getContext(), lang, "Brasília"), cx, refTop + lineRef / 2f + refFs * 0.36f, refFs, tfRegular, fg, 0f, 1);
-        // hh:mm + seconds pair, centered on the pair's own width.
+        // hh:mm + seconds pair, centered on the pair's own width, in the Brasília reference zone.
         yy = refTop + lineRef + timeFs * 0.12f;
         float lineT = timeFs * 0.72f;
-        String hhmm = hhmm(mainTz), sec = secondsText(mainTz);
+        java.util.TimeZone refTz = Tz.get(getContext(), "America/Sao_Paulo");
+        String hhmm = hhmm(refTz), sec = secondsText(refTz);
         float wHh = measure(hhmm, timeFs, tfMedium, -.055f);
         float secFs = timeFs * 0.30f;
         float wSec = showSeconds ? measure(sec, secFs, tfRegular, 0f) : 0f;
@@ -717,7 +720,7 @@ final class RelogioTelaView extends View {
         if (showDate) {
             yy += timeFs * 0.12f;
             float lineD = dateFs * 1.3f;
-            for (String ln : wrap(dateFull(), dateFs, tfRegular, 0f, innerW)) {
+            for (String ln : wrap(dateFull(refTz), dateFs, tfRegular, 0f, innerW)) {
                 text(c, ln, cx, yy + lineD / 2f + dateFs * 0.36f, dateFs, tfRegular, alpha(fg, .86f), 0f, 1);
                 yy += lineD;
             }

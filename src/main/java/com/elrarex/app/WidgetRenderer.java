@@ -826,7 +826,7 @@ public final class WidgetRenderer {
         label.setGravity(Gravity.CENTER);
         content.addView(label, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView place = textView(Color.rgb(40, 48, 58), responsiveSp(24f, spec, 0.92f, 0.97f, 1.0f), 500);
+        TextView place = textView(Color.WHITE, responsiveSp(24f, spec, 0.92f, 0.97f, 1.0f), 500);
         place.setText("Brasília");
         place.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams placeLp = new LinearLayout.LayoutParams(-1, -2);
@@ -1308,9 +1308,7 @@ public final class WidgetRenderer {
                                 if (ready != null) ready.run();
                             }
                         }
-                        TextView countdown = countdownRef[0];
-                        if (countdown != null) countdown.setText(remaining + "s");
-                        remaining--;
+                        // A story moves on at the tick after the one showing "1s".
                         if (remaining <= 0) {
                             // The last story is not advanced. Its screen stays until
                             // finishRunnable fires.
@@ -1322,6 +1320,9 @@ public final class WidgetRenderer {
                             remaining = storySeconds;
                             applyStory();
                         }
+                        TextView countdown = countdownRef[0];
+                        if (countdown != null) countdown.setText(remaining + "s");
+                        remaining--;
                         handler.postDelayed(this, 1000L);
                     }
                 };

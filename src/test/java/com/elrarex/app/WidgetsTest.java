@@ -160,8 +160,21 @@ public class WidgetsTest {
         waitForTexts(new SimpleDateFormat("EEEE, dd 'de' MMMM 'de' yyyy", new Locale("pt", "BR")).format(agora));
         show("Relógio analógico");
         waitFor(() -> texts().stream().anyMatch(t -> t.matches("\\d\\d s")));
-        show("Relógio mundial");
-        waitForTexts("Brasília", "Lisboa", "Tóquio", "Nova York");
+        // The main clock is the Brasília reference, whatever the TV's own zone: its hh:mm shows twice with São Paulo's card.
+        java.util.TimeZone zonaDaTv = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            show("Relógio mundial");
+            waitForTexts("Brasília", "Lisboa", "Tóquio", "Nova York");
+            SimpleDateFormat brasilia = new SimpleDateFormat("HH:mm", Locale.US);
+            SimpleDateFormat dia = new SimpleDateFormat("EEEE, dd 'de' MMMM 'de' yyyy", new Locale("pt", "BR"));
+            brasilia.setTimeZone(java.util.TimeZone.getTimeZone("GMT-03:00"));
+            dia.setTimeZone(brasilia.getTimeZone());
+            waitFor(() -> java.util.Collections.frequency(texts(), brasilia.format(new Date())) == 2
+                    && texts().contains(dia.format(new Date())));
+        } finally {
+            java.util.TimeZone.setDefault(zonaDaTv);
+        }
         show("Relógio minimalista");
         waitFor(() -> texts().stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d")));
         assertTrue(texts().stream().noneMatch(t -> t.matches("\\d\\d"))); // showSeconds "no"
