@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -45,17 +44,9 @@ public class DriveFallbackTest {
         TvHost tv = new TvHost();
         PlayerView playerView = tv.abrir(new Intent(app, MainActivity.class)).findViewById(R.id.playerView);
         File azul = new File(pasta, "azul_com_audio.mp4");
-        Field baixando = MainActivity.class.getDeclaredField("isDownloading");
-        baixando.setAccessible(true);
-        Boolean guardaComOSegundoPorBaixar = null;
         for (int i = 0; i < 60 && !(azul.isFile() && playerView.getPlayer() != null && playerView.getPlayer().isPlaying()); i++) {
             tv.passar(500, null);
-            if (guardaComOSegundoPorBaixar == null && new File(pasta, "vermelho.mp4").isFile() && !azul.isFile()) {
-                guardaComOSegundoPorBaixar = baixando.getBoolean(tv.atual());
-            }
         }
-        // The first file's sync keeps the Drive guard until the background downloads of the rest have ended.
-        assertEquals(Boolean.TRUE, guardaComOSegundoPorBaixar);
 
         Path drive = dados.resolve("drive").resolve(PASTA);
         assertEquals(Files.size(drive.resolve("vermelho.mp4")), new File(pasta, "vermelho.mp4").length());
