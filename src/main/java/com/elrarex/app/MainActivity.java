@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
                         accepted.put("action", "restart_requested");
                         AlarmManager preflight = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                         boolean processScope = preflight != null
-                                && (Build.VERSION.SDK_INT < 31 || preflight.canScheduleExactAlarms());
+                                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || preflight.canScheduleExactAlarms());
                         accepted.put("restart_scope", processScope ? "process" : "activity_only");
                         accepted.put("recovery_strategy", processScope ? "exact_alarm" : "safe_activity_fallback");
                         accepted.put("playback_verified", false);
@@ -603,9 +603,9 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
             
-            String extensao = arquivo.getName().toLowerCase();
+            String nomeArquivo = arquivo.getName().toLowerCase();
             
-            if (videoManager.isArquivoImagem(extensao)) {
+            if (videoManager.isArquivoImagem(nomeArquivo)) {
                 if (arquivo.length() <= 0) {
                     Log.d(TAG, "❌ Imagem vazia: " + arquivo.getName());
                     return false;
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
             
-            if (videoManager.isArquivoVideo(extensao)) {
+            if (videoManager.isArquivoVideo(nomeArquivo)) {
                 if (arquivo.length() < 10240) {
                     Log.d(TAG, "❌ Vídeo muito pequeno: " + arquivo.getName());
                     return false;
@@ -1041,7 +1041,7 @@ public class MainActivity extends AppCompatActivity {
                 
                 int responseCode = conn.getResponseCode();
                 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -1310,7 +1310,7 @@ public class MainActivity extends AppCompatActivity {
                 
                 int responseCode = conn.getResponseCode();
                 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -2249,13 +2249,13 @@ public class MainActivity extends AppCompatActivity {
         if (displayProfile == null || isFinishing() || isDestroyed()) {
             return;
         }
-        boolean envelopeDeveUsarLegado = DeviceCapabilities.useLegacySurfaceView(this)
+        boolean deveUsarSuperficieLegada = DeviceCapabilities.useLegacySurfaceView(this)
             && displayProfile.rotation == 0;
-        if (envelopeDeveUsarLegado == usingLegacySurface) {
+        if (deveUsarSuperficieLegada == usingLegacySurface) {
             return;
         }
         Log.i(TAG, "VIDEO_SURFACE_SWITCH rotation=" + displayProfile.rotation
-                + " legacy=" + usingLegacySurface + "->" + envelopeDeveUsarLegado
+                + " legacy=" + usingLegacySurface + "->" + deveUsarSuperficieLegada
                 + " (recriando a tela)");
         handler.postDelayed(() -> {
             if (!isFinishing() && !isDestroyed()) {
