@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 public final class LoadingCircleManager {
 
-    private final ViewGroup rootWindow;
+    private final ViewGroup rootView;
     private final Context ctx;
 
     private final RelativeLayout layoutCarregamento;
@@ -31,21 +31,21 @@ public final class LoadingCircleManager {
     // Spinner. Fica visível até a barra chegar em 100%.
     private final ProgressBar progressSpinnerInicial;
 
-    public LoadingCircleManager(Context ctx, ViewGroup rootWindow) {
-        this.rootWindow = rootWindow;
+    public LoadingCircleManager(Context ctx, ViewGroup rootView) {
+        this.rootView = rootView;
         this.ctx = ctx;
 
-        // Each lookup may return null if the id is absent from rootWindow, so every use below is
+        // Each lookup may return null if the id is absent from rootView, so every use below is
         // null-checked.
-        layoutCarregamento = rootWindow.findViewById(R.id.layoutCarregamento);
+        layoutCarregamento = rootView.findViewById(R.id.layoutCarregamento);
 
-        tvStatus = rootWindow.findViewById(R.id.tvStatus);
-        tvProgresso = rootWindow.findViewById(R.id.tvProgresso);
-        tvPercentInicial = rootWindow.findViewById(R.id.tvPercentInicial);
+        tvStatus = rootView.findViewById(R.id.tvStatus);
+        tvProgresso = rootView.findViewById(R.id.tvProgresso);
+        tvPercentInicial = rootView.findViewById(R.id.tvPercentInicial);
 
-        progressInicial = rootWindow.findViewById(R.id.progressInicial);
+        progressInicial = rootView.findViewById(R.id.progressInicial);
         progressSpinnerInicial =
-                rootWindow.findViewById(R.id.progressSpinnerInicial);
+                rootView.findViewById(R.id.progressSpinnerInicial);
 
         if (progressInicial != null) {
             progressInicial.setMax(100);
@@ -54,7 +54,7 @@ public final class LoadingCircleManager {
 
         // Cria a tela preta e já deixa a barra 0% com spinner visível.
         mostrarAnimacao(true);
-        rootWindow.setBackgroundColor(Color.BLACK);
+        rootView.setBackgroundColor(Color.BLACK);
 
         if (layoutCarregamento != null) {
             layoutCarregamento.setVisibility(View.VISIBLE);
@@ -77,7 +77,7 @@ public final class LoadingCircleManager {
         }
 
         mostrarAnimacao(true);
-        rootWindow.setBackgroundColor(Color.BLACK);
+        rootView.setBackgroundColor(Color.BLACK);
 
         if (layoutCarregamento != null) {
             layoutCarregamento.setVisibility(View.VISIBLE);
@@ -93,24 +93,24 @@ public final class LoadingCircleManager {
         if (encerradoDefinitivamente) return;
 
         // Clamps to 0..100, so 150 shows 100% and -5 shows 0%.
-        int gap0to100 = currentProgress;
-        gap0to100 = Math.min(100, gap0to100);
-        gap0to100 = Math.max(0, gap0to100);
+        int percent = currentProgress;
+        percent = Math.min(100, percent);
+        percent = Math.max(0, percent);
 
         show(status, detail);
 
         if (progressInicial != null) {
-            progressInicial.setProgress(gap0to100);
+            progressInicial.setProgress(percent);
             progressInicial.setVisibility(View.VISIBLE);
         }
 
         if (tvPercentInicial != null) {
-            tvPercentInicial.setText(gap0to100 + "%");
+            tvPercentInicial.setText(percent + "%");
             tvPercentInicial.setVisibility(View.VISIBLE);
         }
 
         // O spinner fica visível até 100%; aos 100% só a barra linear fica.
-        mostrarAnimacao(gap0to100 < 100);
+        mostrarAnimacao(percent < 100);
     }
 
     /**
@@ -120,21 +120,21 @@ public final class LoadingCircleManager {
     public void updateProgress(int currentProgress) {
         if (encerradoDefinitivamente) return;
 
-        int gap0to100 = currentProgress;
-        gap0to100 = Math.min(100, gap0to100);
-        gap0to100 = Math.max(0, gap0to100);
+        int percent = currentProgress;
+        percent = Math.min(100, percent);
+        percent = Math.max(0, percent);
 
         if (progressInicial != null) {
-            progressInicial.setProgress(gap0to100);
+            progressInicial.setProgress(percent);
             progressInicial.setVisibility(View.VISIBLE);
         }
 
         if (tvPercentInicial != null) {
-            tvPercentInicial.setText(gap0to100 + "%");
+            tvPercentInicial.setText(percent + "%");
             tvPercentInicial.setVisibility(View.VISIBLE);
         }
 
-        mostrarAnimacao(gap0to100 < 100);
+        mostrarAnimacao(percent < 100);
     }
 
     public void setStatus(String status) {
@@ -164,7 +164,7 @@ public final class LoadingCircleManager {
         if (layoutCarregamento != null) {
             layoutCarregamento.setVisibility(View.GONE);
             // Keeps the root black after the overlay goes, so no other background shows.
-            rootWindow.setBackgroundColor(Color.BLACK);
+            rootView.setBackgroundColor(Color.BLACK);
         }
     }
 
@@ -184,7 +184,7 @@ public final class LoadingCircleManager {
 
         if (layoutCarregamento != null) {
             layoutCarregamento.setVisibility(View.GONE);
-            rootWindow.setBackgroundColor(Color.BLACK);
+            rootView.setBackgroundColor(Color.BLACK);
         }
     }
 

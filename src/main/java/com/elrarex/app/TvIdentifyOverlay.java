@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public final class TvIdentifyOverlay {
     private static final String TAG = "TvIdentifyOverlay";
-    private final Handler H = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Activity activity;
     private final ViewGroup parent;
@@ -53,8 +53,8 @@ public final class TvIdentifyOverlay {
      * becomes 30, and a missing value gives 30). An empty code shows as "TV" and an empty name as
      * "ElraRex".
      */
-    public int show(JSONObject offer) {
-        JSONObject req = offer == null ? new JSONObject() : offer;
+    public int show(JSONObject payload) {
+        JSONObject req = payload == null ? new JSONObject() : payload;
         int seconds = clamp(req.optInt("duration_seconds", 30), 10, 30);
         String code = clean(req.optString("device_code", ""));
         String name = clean(req.optString("device_name", ""));
@@ -205,7 +205,7 @@ public final class TvIdentifyOverlay {
                 + " cardWidth=" + cardWidth + " safe=" + left + "," + top + "," + right + "," + bottom);
         hideRunnable = this::hide;
         // The delay is in milliseconds, so 30 s becomes 30000 ms.
-        H.postDelayed(hideRunnable, seconds * 1000L);
+        handler.postDelayed(hideRunnable, seconds * 1000L);
         return seconds;
     }
 
@@ -214,7 +214,7 @@ public final class TvIdentifyOverlay {
      */
     public void hide() {
         if (hideRunnable != null) {
-            H.removeCallbacks(hideRunnable);
+            handler.removeCallbacks(hideRunnable);
             hideRunnable = null;
         }
         Dialog dialog = identifyDialog;
@@ -233,7 +233,7 @@ public final class TvIdentifyOverlay {
      */
     public void destroy() {
         hide();
-        H.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     private TextView text(String value, float sizeSp, int color) {
