@@ -65,7 +65,7 @@ public class DriveDownloadService extends Service {
             Log.e(TAG, "Google API Key não configurada no build.");
         }
         
-        criarNotificacao();
+        criarCanalNotificacao();
 
         // The folder id is read once per service instance. A changed preference takes effect only
         // after the service is recreated.
@@ -240,7 +240,7 @@ public class DriveDownloadService extends Service {
             int responseCode = conn.getResponseCode();
             Log.d(TAG, "📡 Código de resposta: " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
                 String line;
@@ -422,9 +422,7 @@ public class DriveDownloadService extends Service {
             // HttpURLConnection follows redirects only within the same protocol. Others arrive
             // here as 301/302, and exactly one extra hop is followed by hand.
             if (responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
-                    responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
-                    responseCode == 302 ||
-                    responseCode == 301) {
+                    responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 
                 String newUrl = conn.getHeaderField("Location");
                 conn.disconnect();
@@ -897,8 +895,8 @@ public class DriveDownloadService extends Service {
      * A channel must exist before notifying on Android O and later. Re-creating it with the same
      * id keeps the user's importance setting.
      */
-    private void criarNotificacao() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    private void criarCanalNotificacao() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
                     "London Player Downloads",

@@ -562,7 +562,7 @@ public final class ElraRexApiClient {
             InputStream is = status >= 200 && status < 300
                     ? conn.getInputStream() : conn.getErrorStream();
             String response = readResponse(is);
-            if (status == 401) throw new Exception("Token da API recusado pelo estado remoto.");
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) throw new Exception("Token da API recusado pelo estado remoto.");
             if (status < 200 || status >= 300 || response.trim().isEmpty()) {
                 throw new Exception("Estado remoto HTTP " + status);
             }
@@ -838,7 +838,7 @@ public final class ElraRexApiClient {
             // Removing the token makes hasStoredCredentials() false. The next ensureCredentials()
             // then activates again with the stored code. v2 keeps its fixed endpoint, so only
             // legacy drops its playlist URL.
-            if (status == 401) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 SharedPreferences.Editor invalid = prefs.edit()
                         .remove(KEY_PLAYER_TOKEN);
                 if (!usesV2Contract()) invalid.remove(KEY_PLAYLIST_URL);

@@ -113,10 +113,10 @@ public final class ElraRexV3Bridge {
         Log.i(TAG, "V3 command poll HTTP=" + commands.status + " bytes=" + commands.body.length());
         // The idle check runs after resuming, so a command cleared by a successful ACK above frees
         // the slot in this same poll.
-        if (lifecycleProbeEnabled && commands.status == 200 && lifecycleIdle(prefs)) {
+        if (lifecycleProbeEnabled && commands.status == HttpURLConnection.HTTP_OK && lifecycleIdle(prefs)) {
           startOneLifecycleProbe(origin, token, prefs, commands.body);
         }
-        if (identifyExactOnceEnabled && commands.status == 200 && identifyIdle(prefs)) {
+        if (identifyExactOnceEnabled && commands.status == HttpURLConnection.HTTP_OK && identifyIdle(prefs)) {
           startOneIdentify(origin, token, prefs, commands.body);
         }
       } catch (Exception e) {
@@ -130,7 +130,7 @@ public final class ElraRexV3Bridge {
   private static void logIdentity(String origin, String token) {
     try {
       HttpResult response = request(origin + "/api/v3/player/auth/check", token, "GET");
-      if (response.status != 200) {
+      if (response.status != HttpURLConnection.HTTP_OK) {
         Log.i(TAG, "V3 identity HTTP=" + response.status);
         return;
       }
@@ -201,7 +201,7 @@ public final class ElraRexV3Bridge {
       HttpResult receive = request(
           commandURL(origin, commandId, STAGE_RECEIVE), token, "POST");
       Log.i(TAG, "V3 identify receive HTTP=" + receive.status + " id=" + commandId);
-      if (receive.status != 200) return;
+      if (receive.status != HttpURLConnection.HTTP_OK) return;
       String payload = prefs.getString(KEY_IDENTIFY_PAYLOAD, "{}");
       String completed = prefs.getString(KEY_IDENTIFY_RESULT, "");
       // Falls through to the EFFECT_READY branch in this same call once the commit succeeds.
@@ -295,7 +295,7 @@ public final class ElraRexV3Bridge {
       // resent on the next poll without re-running the effect.
       HttpResult ack = request(commandURL(origin, commandId, STAGE_ACK), token, "POST");
       Log.i(TAG, "V3 identify ACK HTTP=" + ack.status + " id=" + commandId);
-      if (ack.status == 200) {
+      if (ack.status == HttpURLConnection.HTTP_OK) {
         if (clearIdentify(prefs)) {
           Log.i(TAG, "V3 identify exactly-once completed id=" + commandId + " effect_reexecuted=false");
         } else {
@@ -342,7 +342,7 @@ public final class ElraRexV3Bridge {
       HttpResult receive = request(
           commandURL(origin, commandId, STAGE_RECEIVE), token, "POST");
       Log.i(TAG, "V3 lifecycle probe receive HTTP=" + receive.status + " id=" + commandId);
-      if (receive.status != 200) return;
+      if (receive.status != HttpURLConnection.HTTP_OK) return;
       if (!persistLifecycle(prefs, commandId, STAGE_ACK)) {
         // Never acknowledge before the local stage transition is committed.
         Log.w(TAG, "V3 lifecycle probe receive HTTP=200 but ACK stage commit failed id=" + commandId);
@@ -355,7 +355,7 @@ public final class ElraRexV3Bridge {
       HttpResult ack = request(
           commandURL(origin, commandId, STAGE_ACK), token, "POST");
       Log.i(TAG, "V3 lifecycle probe ack HTTP=" + ack.status + " id=" + commandId);
-      if (ack.status == 200) {
+      if (ack.status == HttpURLConnection.HTTP_OK) {
         if (clearLifecycle(prefs)) {
           Log.i(TAG, "V3 lifecycle probe completed id=" + commandId + " action_executed=false");
         } else {
