@@ -211,7 +211,7 @@ public final class DisplayProfile {
         // so it becomes "1.78:1". Locale.US keeps the dot as the separator.
         if (ratioWidth > 100 || ratioHeight > 100) {
             double decimal =
-                height > 0 ? (double) width / (double) height : 1.0;
+                height > 0 ? (double) width / height : 1.0;
 
             return String.format(Locale.US, "%.2f:1", decimal);
         }

@@ -295,7 +295,7 @@ public final class DisplayProfileManager {
         boolean sideways = rotation == 90 || rotation == 270;
 
         float contentRatio =
-            (float) contentWidth / (float) contentHeight;
+            (float) contentWidth / contentHeight;
 
         // When sideways, the visible box is the content turned on its side, so its ratio is
         // inverted.
@@ -304,7 +304,7 @@ public final class DisplayProfileManager {
         }
 
         float parentRatio =
-            (float) parentWidth / (float) parentHeight;
+            (float) parentWidth / parentHeight;
 
         // Tamanho visual (já rotacionado) encaixado no parent.
         int visualWidth;
@@ -478,7 +478,7 @@ public final class DisplayProfileManager {
         FrameLayout.LayoutParams lp =
             current instanceof FrameLayout.LayoutParams
                 ? (FrameLayout.LayoutParams) current
-                : new FrameLayout.LayoutParams(-1, -1);
+                : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         lp.width = Math.max(1, mediaLayoutWidth);
         lp.height = Math.max(1, mediaLayoutHeight);

@@ -185,7 +185,7 @@ public final class EmergencyAlertOverlay {
         // The dialog cannot be closed with back or an outside tap. It leaves only through hide().
         criticalDialog.setCancelable(false);
         criticalDialog.setCanceledOnTouchOutside(false);
-        criticalDialog.setContentView(content, new ViewGroup.LayoutParams(-1, -1));
+        criticalDialog.setContentView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Window window = criticalDialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(background));
@@ -202,7 +202,7 @@ public final class EmergencyAlertOverlay {
         }
         if (window != null) {
             // Sizing and system UI mode are applied only after show() has succeeded.
-            window.setLayout(-1, -1);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             // Mantém o mesmo modo de interface do sistema que a Activity usa.
             window.getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
         }
@@ -269,7 +269,7 @@ public final class EmergencyAlertOverlay {
     }
 
     private LinearLayout.LayoutParams wrap(int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = top;
         return params;
     }

@@ -154,10 +154,10 @@ public final class StartupLoadingOrientation {
         int screenHeight = Math.max(1, dm.heightPixels);
 
         ViewGroup.LayoutParams originalParams = view.getLayoutParams();
-        // The view's own params object is changed in place. -1 is MATCH_PARENT.
+        // The view's own params object is changed in place.
         ViewGroup.LayoutParams finalParams = originalParams != null
                 ? originalParams
-                : new ViewGroup.LayoutParams(-1, -1);
+                : new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         boolean swapFor90Or270 = rotation == 90 || rotation == 270;
         if (swapFor90Or270) {
             // Sizes are swapped so that after turning, the view covers the screen. A 1920x1080
@@ -165,8 +165,8 @@ public final class StartupLoadingOrientation {
             finalParams.width = screenHeight;
             finalParams.height = screenWidth;
         } else {
-            finalParams.width = -1;
-            finalParams.height = -1;
+            finalParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            finalParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         if (finalParams instanceof RelativeLayout.LayoutParams) {
             ((RelativeLayout.LayoutParams) finalParams).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -189,15 +189,14 @@ public final class StartupLoadingOrientation {
         view.setScaleX(1f);
         view.setScaleY(1f);
 
-        final boolean finalSwap = swapFor90Or270;
-        view.setRotation((float) rotation);
+        view.setRotation(rotation);
         // Runs after layout so size and position are measured. If the view still has no size, it
         // is skipped.
         view.post(() -> {
             if (view.getWidth() <= 0 || view.getHeight() <= 0) return;
             view.setPivotX(view.getWidth() / 2f);
             view.setPivotY(view.getHeight() / 2f);
-            if (finalSwap) {
+            if (swapFor90Or270) {
                 // Centres the view on the screen. For 1920x1080 with a 1080x1920 view, the target
                 // left is 420 and the target top is -420.
                 float targetLeft = (screenWidth - view.getWidth()) / 2f;
@@ -206,7 +205,7 @@ public final class StartupLoadingOrientation {
                 view.setTranslationY(targetTop - view.getTop());
             }
             // Reapplied once the pivot is at the measured centre.
-            view.setRotation((float) rotation);
+            view.setRotation(rotation);
             Log.i(TAG, "LOADING_GEOMETRY viewport=" + screenWidth + "x" + screenHeight
                     + " frame=" + view.getWidth() + "x" + view.getHeight()
                     + " rotation=" + rotation);
