@@ -117,7 +117,7 @@ public final class Media3PlayerManager {
                         imageViewOverlay.setAlpha(1.0f);
                         imageViewOverlay.setImageDrawable(null);
                         imageViewOverlay.setBackgroundColor(Color.TRANSPARENT);
-                        imageViewOverlay.setVisibility(android.view.View.GONE);
+                        imageViewOverlay.setVisibility(View.GONE);
                     }
                 });
             }
@@ -188,9 +188,9 @@ public final class Media3PlayerManager {
             erroNotificado = false;
 
             // O overlay permanece visível sobre o vídeo durante a troca.
-            playerView.setVisibility(android.view.View.VISIBLE);
+            playerView.setVisibility(View.VISIBLE);
             playerView.setAlpha(1.0f);
-            if (imageViewOverlay != null && imageViewOverlay.getVisibility() == android.view.View.VISIBLE) {
+            if (imageViewOverlay != null && imageViewOverlay.getVisibility() == View.VISIBLE) {
                 // Keeps the frozen image above the player until onRenderedFirstFrame hides it.
                 imageViewOverlay.setBackgroundColor(Color.BLACK);
                 imageViewOverlay.bringToFront();
@@ -277,7 +277,7 @@ public final class Media3PlayerManager {
             player.stop();
             player.clearMediaItems();
         }
-        playerView.setVisibility(android.view.View.INVISIBLE);
+        playerView.setVisibility(View.INVISIBLE);
     }
 
     public void liberar() {

@@ -67,12 +67,9 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             aberturaJaExecutada = true;
 
-            String aberturaVert  = "abertura_vertical";
-            String tentativa2 = "abertura";
-            String tentativa3 = "abertura_quadrada";
             String videoAbertura = startupSquare
-                    ? tentativa3
-                    : (startupVertical ? aberturaVert : tentativa2);
+                    ? "abertura_quadrada"
+                    : (startupVertical ? "abertura_vertical" : "abertura");
 
             // Square and vertical profiles go through the TextureView path because it can be
             // transformed; VideoView cannot. Square always uses rotation 0.

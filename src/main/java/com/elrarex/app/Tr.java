@@ -150,8 +150,7 @@ public final class Tr {
     /** Traduz o texto BASE (chave mestra = pt). Usa o idioma da CONTA. Fallback = texto base. */
     public static String t(Context ctx, String base) {
         if (base == null || base.isEmpty() || ctx == null) return base;
-        Map<String, String> dict = dict(ctx, lang(ctx));
-        String hit = dict.get(base);
+        String hit = dict(ctx, lang(ctx)).get(base);
         return hit != null ? hit : base;
     }
 
