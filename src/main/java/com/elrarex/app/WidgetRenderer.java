@@ -2724,12 +2724,12 @@ public final class WidgetRenderer {
         cityLp.topMargin = pctH(spec, 0.90f);
         left.addView(city, cityLp);
 
-        TextView location2 = textView(Color.rgb(100, 119, 138), responsiveSp(18f, spec, 1.02f, 0.98f, 1.02f), 500);
-        location2.setGravity(leftGravity);
-        location2.setSingleLine(true);
+        TextView locationMeta = textView(Color.rgb(100, 119, 138), responsiveSp(18f, spec, 1.02f, 0.98f, 1.02f), 500);
+        locationMeta.setGravity(leftGravity);
+        locationMeta.setSingleLine(true);
         LinearLayout.LayoutParams locLp = fullWrap();
         locLp.topMargin = pctH(spec, 0.35f);
-        left.addView(location2, locLp);
+        left.addView(locationMeta, locLp);
 
         TextView temp = textView(Color.rgb(37, 52, 68), responsiveSp(116f, spec, 0.94f, 0.92f, 1.05f), 500);
         temp.setGravity(leftGravity);
@@ -2792,7 +2792,7 @@ public final class WidgetRenderer {
         String cityName = firstNonEmpty(config.optString("city", ""), "São Paulo");
         String uf = firstNonEmpty(config.optString("uf", ""), "SP");
         city.setText(cityName);
-        location2.setText(buildLocationMeta(cityName, uf));
+        locationMeta.setText(buildLocationMeta(cityName, uf));
         // These placeholders stay on screen if there is no cache and the fetch fails or returns
         // ok=false.
         temp.setText("--°");
@@ -2806,10 +2806,10 @@ public final class WidgetRenderer {
         JSONObject cached = selectInitialWeatherData(config);
         boolean hasCache = cached != null;
         if (hasCache) {
-            applyWeatherData(config, prepareProvisionalWeatherData(cached), location, city, location2, temp, condition, details, note, art, forecast);
+            applyWeatherData(config, prepareProvisionalWeatherData(cached), location, city, locationMeta, temp, condition, details, note, art, forecast);
         }
         // Busca o clima em segundo plano; os dados novos só são aplicados se não havia cache.
-        new Thread(new RenderTaskD(this, config, token, hasCache, location, city, location2, temp, condition, details, note, art, forecast), "LP-WidgetWeather").start();
+        new Thread(new LoadWeatherTask(this, config, token, hasCache, location, city, locationMeta, temp, condition, details, note, art, forecast), "LP-WidgetWeather").start();
     }
 
     /**
@@ -2817,7 +2817,7 @@ public final class WidgetRenderer {
      * silently, without writing the cache.
      */
     private void loadWeatherInBackground(JSONObject config, long token, boolean hasCache,
-                                         TextView location, TextView city, TextView location2,
+                                         TextView location, TextView city, TextView locationMeta,
                                          TextView temp, TextView condition, TextView details,
                                          TextView note, WeatherIconView art, LinearLayout forecast) {
         JSONObject fullWeather = fetchWeather(config);
@@ -2825,11 +2825,11 @@ public final class WidgetRenderer {
         // The cache is written even when the UI will ignore the result because a cache was already
         // shown, so the next render starts from this data.
         writeWeatherCache(config, fullWeather);
-        activity.runOnUiThread(new TimedRenderTaskA(this, token, hasCache, config, fullWeather, location, city, location2, temp, condition, details, note, art, forecast));
+        activity.runOnUiThread(new ApplyWeatherTask(this, token, hasCache, config, fullWeather, location, city, locationMeta, temp, condition, details, note, art, forecast));
     }
 
     private void applyWeatherOnUi(long token, boolean hasCache, JSONObject config, JSONObject fullWeather,
-                                  TextView location, TextView city, TextView location2,
+                                  TextView location, TextView city, TextView locationMeta,
                                   TextView temp, TextView condition, TextView details,
                                   TextView note, WeatherIconView art, LinearLayout forecast) {
         // These checks drop results for a destroyed renderer, a superseded render (token changed)
@@ -2837,7 +2837,7 @@ public final class WidgetRenderer {
         // shown.
         if (destroyed || token != renderToken || overlay.getVisibility() != View.VISIBLE) return;
         if (hasCache) return;
-        applyWeatherData(config, fullWeather, location, city, location2, temp, condition, details, note, art, forecast);
+        applyWeatherData(config, fullWeather, location, city, locationMeta, temp, condition, details, note, art, forecast);
     }
 
     private void renderWeatherLandscape16x9Premium(FrameLayout weatherRoot, JSONObject config, boolean onlineWeather, ResponsiveSpec spec, long token) {
@@ -2867,12 +2867,12 @@ public final class WidgetRenderer {
         cityLp.topMargin = pctH(spec, 0.75f);
         info.addView(city, cityLp);
 
-        TextView location2 = textView(Color.rgb(100, 119, 138), responsiveSp(19f, spec, 1.00f, 1.0f, 1.0f), 500);
-        location2.setGravity(Gravity.START);
-        location2.setSingleLine(true);
+        TextView locationMeta = textView(Color.rgb(100, 119, 138), responsiveSp(19f, spec, 1.00f, 1.0f, 1.0f), 500);
+        locationMeta.setGravity(Gravity.START);
+        locationMeta.setSingleLine(true);
         LinearLayout.LayoutParams locLp = fullWrap();
         locLp.topMargin = pctH(spec, 0.25f);
-        info.addView(location2, locLp);
+        info.addView(locationMeta, locLp);
 
         TextView temp = textView(Color.rgb(37, 52, 68), responsiveSp(92f, spec, 1.0f, 1.0f, 1.0f), 500);
         temp.setGravity(Gravity.START);
@@ -2933,7 +2933,7 @@ public final class WidgetRenderer {
         String cityName = firstNonEmpty(config.optString("city", ""), "São Paulo");
         String uf = firstNonEmpty(config.optString("uf", ""), "SP");
         city.setText(cityName);
-        location2.setText(buildLocationMeta(cityName, uf));
+        locationMeta.setText(buildLocationMeta(cityName, uf));
         temp.setText("--°");
         condition.setText(Tr.t(activity, "Atualizando clima"));
         details.setText("");
@@ -2943,10 +2943,10 @@ public final class WidgetRenderer {
         JSONObject cached = selectInitialWeatherData(config);
         boolean hasCache = cached != null;
         if (hasCache) {
-            applyWeatherData(config, prepareProvisionalWeatherData(cached), location, city, location2, temp, condition, details, note, icon, forecast);
+            applyWeatherData(config, prepareProvisionalWeatherData(cached), location, city, locationMeta, temp, condition, details, note, icon, forecast);
         }
 
-        new Thread(new RenderTaskE(this, config, token, hasCache, location, city, location2, temp, condition, details, note, icon, forecast), "LP-WidgetWeather-Horizontal169").start();
+        new Thread(new LoadLandscapeWeatherTask(this, config, token, hasCache, location, city, locationMeta, temp, condition, details, note, icon, forecast), "LP-WidgetWeather-Horizontal169").start();
     }
 
     /**
@@ -2954,25 +2954,25 @@ public final class WidgetRenderer {
      * it to the UI thread for the token check.
      */
     private void loadLandscapeWeatherInBackground(JSONObject config, long token, boolean hasCache,
-                                                  TextView location, TextView city, TextView location2,
+                                                  TextView location, TextView city, TextView locationMeta,
                                                   TextView temp, TextView condition, TextView details,
                                                   TextView note, WeatherIconView icon, LinearLayout forecast) {
         JSONObject fullWeather = fetchWeather(config);
         if (fullWeather == null || !fullWeather.optBoolean("ok", false)) return;
         writeWeatherCache(config, fullWeather);
-        activity.runOnUiThread(new TimedRenderTaskB(this, token, hasCache, config, fullWeather, location, city, location2, temp, condition, details, note, icon, forecast));
+        activity.runOnUiThread(new ApplyLandscapeWeatherTask(this, token, hasCache, config, fullWeather, location, city, locationMeta, temp, condition, details, note, icon, forecast));
     }
 
     /**
      * Same guards as applyWeatherOnUi; a shown cache is never replaced by the fresh result.
      */
     private void applyLandscapeWeatherOnUi(long token, boolean hasCache, JSONObject config, JSONObject fullWeather,
-                                           TextView location, TextView city, TextView location2,
+                                           TextView location, TextView city, TextView locationMeta,
                                            TextView temp, TextView condition, TextView details,
                                            TextView note, WeatherIconView icon, LinearLayout forecast) {
         if (destroyed || token != renderToken || overlay.getVisibility() != View.VISIBLE) return;
         if (hasCache) return;
-        applyWeatherData(config, fullWeather, location, city, location2, temp, condition, details, note, icon, forecast);
+        applyWeatherData(config, fullWeather, location, city, locationMeta, temp, condition, details, note, icon, forecast);
     }
 
     /**
@@ -3004,12 +3004,12 @@ public final class WidgetRenderer {
         cityLp.topMargin = pctH(spec, 0.80f);
         info.addView(city, cityLp);
 
-        TextView location2 = textView(Color.rgb(100, 119, 138), responsiveSp(18f, spec, 1.00f, 1.0f, 1.0f), 500);
-        location2.setGravity(Gravity.START);
-        location2.setSingleLine(true);
+        TextView locationMeta = textView(Color.rgb(100, 119, 138), responsiveSp(18f, spec, 1.00f, 1.0f, 1.0f), 500);
+        locationMeta.setGravity(Gravity.START);
+        locationMeta.setSingleLine(true);
         LinearLayout.LayoutParams locLp = fullWrap();
         locLp.topMargin = pctH(spec, 0.35f);
-        info.addView(location2, locLp);
+        info.addView(locationMeta, locLp);
 
         LinearLayout right = new LinearLayout(activity);
         right.setOrientation(LinearLayout.VERTICAL);
@@ -3069,7 +3069,7 @@ public final class WidgetRenderer {
         String cityName = firstNonEmpty(config.optString("city", ""), "São Paulo");
         String uf = firstNonEmpty(config.optString("uf", ""), "SP");
         city.setText(cityName);
-        location2.setText(buildLocationMeta(cityName, uf));
+        locationMeta.setText(buildLocationMeta(cityName, uf));
         temp.setText("--°");
         condition.setText(Tr.t(activity, "Atualizando clima"));
         details.setText("");
@@ -3079,10 +3079,10 @@ public final class WidgetRenderer {
         JSONObject cached = selectInitialWeatherData(config);
         boolean hasCache = cached != null;
         if (hasCache) {
-            applyWeatherData(config, prepareProvisionalWeatherData(cached), location, city, location2, temp, condition, details, note, art, forecast);
+            applyWeatherData(config, prepareProvisionalWeatherData(cached), location, city, locationMeta, temp, condition, details, note, art, forecast);
         }
 
-        new Thread(new RenderTaskF(this, config, token, hasCache, location, city, location2, temp, condition, details, note, art, forecast), "LP-WidgetWeather-Vertical916").start();
+        new Thread(new LoadPortraitWeatherTask(this, config, token, hasCache, location, city, locationMeta, temp, condition, details, note, art, forecast), "LP-WidgetWeather-Vertical916").start();
     }
 
     /**
@@ -3090,13 +3090,13 @@ public final class WidgetRenderer {
      * fetch.
      */
     private void loadPortraitWeatherInBackground(JSONObject config, long token, boolean hasCache,
-                                                 TextView location, TextView city, TextView location2,
+                                                 TextView location, TextView city, TextView locationMeta,
                                                  TextView temp, TextView condition, TextView details,
                                                  TextView note, WeatherIconView art, LinearLayout forecast) {
         JSONObject fullWeather = fetchWeather(config);
         if (fullWeather == null || !fullWeather.optBoolean("ok", false)) return;
         writeWeatherCache(config, fullWeather);
-        activity.runOnUiThread(new TimedRenderTaskC(this, token, hasCache, config, fullWeather, location, city, location2, temp, condition, details, note, art, forecast));
+        activity.runOnUiThread(new ApplyPortraitWeatherTask(this, token, hasCache, config, fullWeather, location, city, locationMeta, temp, condition, details, note, art, forecast));
     }
 
     /**
@@ -3104,37 +3104,37 @@ public final class WidgetRenderer {
      * the views are read consistently.
      */
     private void applyPortraitWeatherOnUi(long token, boolean hasCache, JSONObject config, JSONObject fullWeather,
-                                          TextView location, TextView city, TextView location2,
+                                          TextView location, TextView city, TextView locationMeta,
                                           TextView temp, TextView condition, TextView details,
                                           TextView note, WeatherIconView art, LinearLayout forecast) {
         if (destroyed || token != renderToken || overlay.getVisibility() != View.VISIBLE) return;
         if (hasCache) return;
-        applyWeatherData(config, fullWeather, location, city, location2, temp, condition, details, note, art, forecast);
+        applyWeatherData(config, fullWeather, location, city, locationMeta, temp, condition, details, note, art, forecast);
     }
 
-    // Pontos de entrada das tarefas RenderTaskD/E/F (busca) e TimedRenderTaskA/B/C (aplicação na UI).
-    static void runRenderTaskD(WidgetRenderer r, JSONObject config, long token, boolean hasCache, TextView location, TextView city, TextView location2, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
-        r.loadWeatherInBackground(config, token, hasCache, location, city, location2, temp, condition, details, note, art, forecast);
+    // Pontos de entrada das tarefas Load*WeatherTask (busca) e Apply*WeatherTask (aplicação na UI).
+    static void runLoadWeather(WidgetRenderer renderer, JSONObject config, long token, boolean hasCache, TextView location, TextView city, TextView locationMeta, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
+        renderer.loadWeatherInBackground(config, token, hasCache, location, city, locationMeta, temp, condition, details, note, art, forecast);
     }
 
-    static void runRenderTaskE(WidgetRenderer r, JSONObject config, long token, boolean hasCache, TextView location, TextView city, TextView location2, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
-        r.loadLandscapeWeatherInBackground(config, token, hasCache, location, city, location2, temp, condition, details, note, art, forecast);
+    static void runLoadLandscapeWeather(WidgetRenderer renderer, JSONObject config, long token, boolean hasCache, TextView location, TextView city, TextView locationMeta, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
+        renderer.loadLandscapeWeatherInBackground(config, token, hasCache, location, city, locationMeta, temp, condition, details, note, art, forecast);
     }
 
-    static void runRenderTaskF(WidgetRenderer r, JSONObject config, long token, boolean hasCache, TextView location, TextView city, TextView location2, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
-        r.loadPortraitWeatherInBackground(config, token, hasCache, location, city, location2, temp, condition, details, note, art, forecast);
+    static void runLoadPortraitWeather(WidgetRenderer renderer, JSONObject config, long token, boolean hasCache, TextView location, TextView city, TextView locationMeta, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
+        renderer.loadPortraitWeatherInBackground(config, token, hasCache, location, city, locationMeta, temp, condition, details, note, art, forecast);
     }
 
-    static void runTimedRenderTaskA(WidgetRenderer r, long token, boolean hasCache, JSONObject config, JSONObject fullWeather, TextView location, TextView city, TextView location2, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
-        r.applyWeatherOnUi(token, hasCache, config, fullWeather, location, city, location2, temp, condition, details, note, art, forecast);
+    static void runApplyWeather(WidgetRenderer renderer, long token, boolean hasCache, JSONObject config, JSONObject fullWeather, TextView location, TextView city, TextView locationMeta, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
+        renderer.applyWeatherOnUi(token, hasCache, config, fullWeather, location, city, locationMeta, temp, condition, details, note, art, forecast);
     }
 
-    static void runTimedRenderTaskB(WidgetRenderer r, long token, boolean hasCache, JSONObject config, JSONObject fullWeather, TextView location, TextView city, TextView location2, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
-        r.applyLandscapeWeatherOnUi(token, hasCache, config, fullWeather, location, city, location2, temp, condition, details, note, art, forecast);
+    static void runApplyLandscapeWeather(WidgetRenderer renderer, long token, boolean hasCache, JSONObject config, JSONObject fullWeather, TextView location, TextView city, TextView locationMeta, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
+        renderer.applyLandscapeWeatherOnUi(token, hasCache, config, fullWeather, location, city, locationMeta, temp, condition, details, note, art, forecast);
     }
 
-    static void runTimedRenderTaskC(WidgetRenderer r, long token, boolean hasCache, JSONObject config, JSONObject fullWeather, TextView location, TextView city, TextView location2, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
-        r.applyPortraitWeatherOnUi(token, hasCache, config, fullWeather, location, city, location2, temp, condition, details, note, art, forecast);
+    static void runApplyPortraitWeather(WidgetRenderer renderer, long token, boolean hasCache, JSONObject config, JSONObject fullWeather, TextView location, TextView city, TextView locationMeta, TextView temp, TextView condition, TextView details, TextView note, WeatherIconView art, LinearLayout forecast) {
+        renderer.applyPortraitWeatherOnUi(token, hasCache, config, fullWeather, location, city, locationMeta, temp, condition, details, note, art, forecast);
     }
 
 
