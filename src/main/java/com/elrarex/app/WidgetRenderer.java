@@ -111,8 +111,8 @@ public final class WidgetRenderer {
     // Cache em memória das imagens das notícias.
     private static final int NEWS_IMAGE_CACHE_MAX_ENTRIES = 6;
     /**
-     * sizeOf is not overridden, so the limit counts entries: at most 6 bitmaps, whatever their
-     * size.
+     * sizeOf is not overridden, so the limit counts entries, whatever their size: 6 at first,
+     * resized to the news list's count + 2 when that is more.
      */
     private final LruCache<String, Bitmap> newsImageCache = new LruCache<>(NEWS_IMAGE_CACHE_MAX_ENTRIES);
 
@@ -463,18 +463,17 @@ public final class WidgetRenderer {
         // For example, 2 gives 5, 600 gives 300 and 0 gives 30.
         int duration = item.durationSeconds > 0 ? Math.max(5, Math.min(300, item.durationSeconds)) : 30;
 
-        // News does not use finishRunnable or widgetStartedAt, so extendInstagramDuration and
-        // endInstagramIn have nothing to reschedule here.
+        // News never sets widgetStartedAt or widgetBaseMs; extendInstagramDuration and
+        // endInstagramIn serve the Instagram widget only.
         if ("rss".equals(type)) {
             this.newsOnFinished = onFinished;
             this.newsRequestedDurationSeconds = duration;
 
             // Guarda de segurança: encerra as notícias mesmo que o fluxo normal não termine.
-            final long guardToken = renderToken;
             // News state is cleared before onFinished runs, so a later cancel or guard cannot call
             // it a second time.
             this.newsFinishGuardRunnable = () -> {
-                if (destroyed || guardToken != this.renderToken) return;
+                if (destroyed || renderToken != this.renderToken) return;
                 this.newsFinishGuardRunnable = null;
                 this.newsDeferredReveal = false;
                 this.newsOnReady = null;
@@ -494,8 +493,8 @@ public final class WidgetRenderer {
                 if (onFinished != null) onFinished.run();
             };
             widgetStartedAt = SystemClock.uptimeMillis();
-            widgetBaseMs = (long) duration * 1000L;
-            handler.postDelayed(finishRunnable, (long) duration * 1000L);
+            widgetBaseMs = duration * 1000L;
+            handler.postDelayed(finishRunnable, duration * 1000L);
         }
         return true;
     }
@@ -696,14 +695,14 @@ public final class WidgetRenderer {
             overlay.removeAllViews();
             CountdownTelaView cv = new CountdownTelaView(activity);
             cv.setConfig(cfg);
-            overlay.setBackgroundColor(0xFF000000);
+            overlay.setBackgroundColor(Color.BLACK);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             lp.gravity = android.view.Gravity.CENTER;
             overlay.addView(cv, lp);
             return true;
         } catch (Throwable t) {
-            Log.w("WidgetRenderer", "Contagem regressiva indisponível; usando o relógio.", t);
+            Log.w(TAG, "Contagem regressiva indisponível; usando o relógio.", t);
             overlay.removeAllViews();
             return false;
         }
@@ -715,14 +714,14 @@ public final class WidgetRenderer {
             overlay.removeAllViews();
             RelogioTelaView rv = new RelogioTelaView(activity);
             rv.setConfig(cfg);
-            overlay.setBackgroundColor(0xFF000000);
+            overlay.setBackgroundColor(Color.BLACK);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             lp.gravity = android.view.Gravity.CENTER;
             overlay.addView(rv, lp);
             return true;
         } catch (Throwable t) {
-            Log.w("WidgetRenderer", "Relógio novo indisponível; usando tela anterior.", t);
+            Log.w(TAG, "Relógio novo indisponível; usando tela anterior.", t);
             overlay.removeAllViews();
             return false;
         }
@@ -759,7 +758,7 @@ public final class WidgetRenderer {
         textArea.setGravity(Gravity.CENTER_VERTICAL);
         // In landscape, zero width with weight 1 lets the text column take whatever width the dial
         // leaves.
-        content.addView(textArea, spec.portrait ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1f));
+        content.addView(textArea, spec.portrait ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView time = textView(clockForegroundColor(themeColor), responsiveSp(54f, spec, 0.88f, 0.95f, 1.02f), 650);
         time.setGravity(spec.portrait ? Gravity.CENTER : Gravity.START);
@@ -777,8 +776,6 @@ public final class WidgetRenderer {
                 // the re-post below.
                 if (destroyed || token != renderToken) return;
                 Calendar now = Calendar.getInstance();
-                now.get(Calendar.HOUR_OF_DAY);
-                now.get(Calendar.MINUTE);
                 // Only "12" or "12h" (the latter in any case) selects 12-hour time. Any other
                 // value, or a missing key, gives 24-hour.
                 boolean use24h = !"12".equals(cfg.optString("hourFormat", "24")) && !"12h".equalsIgnoreCase(cfg.optString("hourFormat", "24"));
@@ -808,7 +805,7 @@ public final class WidgetRenderer {
         overlay.setBackgroundColor(Color.rgb(5, 13, 20));
 
         FrameLayout card = new FrameLayout(activity);
-        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int pad = pctW(spec, 1.4f);
         cardLp.setMargins(pad, pad, pad, pad);
         card.setBackground(newsRoundedBackground(cardBg, dp(18)));
@@ -818,47 +815,47 @@ public final class WidgetRenderer {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(pctW(spec, 5.5f), pctH(spec, 8.8f), pctW(spec, 5.5f), pctH(spec, 3.0f));
-        card.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView label = textView(Color.rgb(174, 185, 199), responsiveSp(14f, spec, 0.94f, 0.98f, 1.0f), 600);
         label.setText("BRASIL · REFERÊNCIA");
         label.setLetterSpacing(0.16f);
         label.setGravity(Gravity.CENTER);
-        content.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView place = textView(Color.WHITE, responsiveSp(24f, spec, 0.92f, 0.97f, 1.0f), 500);
         place.setText("Brasília");
         place.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams placeLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams placeLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         placeLp.topMargin = pctH(spec, 0.5f);
         content.addView(place, placeLp);
 
         LinearLayout timeRow = new LinearLayout(activity);
         timeRow.setOrientation(LinearLayout.HORIZONTAL);
         timeRow.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams timeRowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams timeRowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         timeRowLp.topMargin = pctH(spec, 0.4f);
         content.addView(timeRow, timeRowLp);
 
         TextView hm = textView(Color.WHITE, responsiveSp(84f, spec, 0.80f, 0.91f, 1.06f), 500);
         hm.setGravity(Gravity.CENTER);
-        timeRow.addView(hm, new LinearLayout.LayoutParams(-2, -2));
+        timeRow.addView(hm, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView sec = textView(Color.WHITE, responsiveSp(30f, spec, 0.88f, 0.95f, 1.0f), 400);
-        LinearLayout.LayoutParams secLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams secLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         secLp.leftMargin = pctW(spec, 0.45f);
         secLp.topMargin = pctH(spec, 3.0f);
         timeRow.addView(sec, secLp);
 
         TextView dateText = textView(Color.rgb(177, 189, 203), responsiveSp(18f, spec, 0.94f, 0.98f, 1.0f), 400);
         dateText.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams dateLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dateLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dateLp.topMargin = pctH(spec, 0.4f);
         content.addView(dateText, dateLp);
 
         View line = new View(activity);
         line.setBackgroundColor(Color.rgb(75, 96, 117));
-        LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         lineLp.topMargin = pctH(spec, 2.2f);
         lineLp.bottomMargin = pctH(spec, 1.6f);
         content.addView(line, lineLp);
@@ -867,7 +864,7 @@ public final class WidgetRenderer {
         cities.setOrientation(spec.portrait ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         cities.setGravity(Gravity.CENTER);
         // Zero height with weight 1 gives the city row all vertical space left under the header.
-        content.addView(cities, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(cities, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Index i links names, zones and both view arrays. The loop count is fixed at 4, so these
         // two arrays must stay the same length and order.
@@ -890,18 +887,18 @@ public final class WidgetRenderer {
             TextView cn = textView(Color.WHITE, responsiveSp(17f, spec, 0.94f, 0.98f, 1.0f), 500);
             cn.setText(names[i]);
             cn.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams cnLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cnLp.topMargin = pctH(spec, 1.0f);
             cityCol.addView(cn, cnLp);
 
             TextView ct = textView(Color.rgb(190, 201, 214), responsiveSp(18f, spec, 0.94f, 0.98f, 1.0f), 400);
             ct.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams ctLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ctLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ctLp.topMargin = pctH(spec, 0.35f);
             cityCol.addView(ct, ctLp);
             cityTimes[i] = ct;
 
-            cities.addView(cityCol, spec.portrait ? new LinearLayout.LayoutParams(-1, 0, 1f) : new LinearLayout.LayoutParams(0, -1, 1f));
+            cities.addView(cityCol, spec.portrait ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f) : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         }
 
         clockRunnable = new Runnable() {
@@ -986,11 +983,11 @@ public final class WidgetRenderer {
         boolean showSeconds = !"no".equalsIgnoreCase(cfg.optString("showSeconds", "yes"));
         boolean format12 = "12".equals(cfg.optString("format", "24"));
         int bg = clockThemeBackground(theme);
-        // When isDarkColor(bg) holds, the text is white with a translucent subtitle; otherwise it
-        // uses fixed slate tones.
-        boolean light = isDarkColor(bg);
-        int fg = light ? Color.WHITE : Color.rgb(37, 52, 68);
-        int sub = light ? Color.argb(205, 255, 255, 255) : Color.rgb(100, 115, 130);
+        // On a dark background the text is white with a translucent subtitle; otherwise it uses
+        // fixed slate tones.
+        boolean darkBackground = isDarkColor(bg);
+        int fg = darkBackground ? Color.WHITE : Color.rgb(37, 52, 68);
+        int sub = darkBackground ? Color.argb(205, 255, 255, 255) : Color.rgb(100, 115, 130);
 
         overlay.setBackgroundColor(bg);
 
@@ -1010,7 +1007,7 @@ public final class WidgetRenderer {
         LinearLayout lineBox = new LinearLayout(activity);
         lineBox.setOrientation(LinearLayout.HORIZONTAL);
         lineBox.setGravity(Gravity.CENTER_VERTICAL);
-        main.addView(lineBox, new LinearLayout.LayoutParams(-2, -2));
+        main.addView(lineBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView hhmm = textView(fg, responsiveSp(138f, spec, 0.90f, 0.95f, 1.05f), 500);
         hhmm.setSingleLine(true);
@@ -1018,7 +1015,7 @@ public final class WidgetRenderer {
 
         TextView sec = textView(fg, responsiveSp(48f, spec, 0.92f, 0.95f, 1.05f), 400);
         sec.setSingleLine(true);
-        LinearLayout.LayoutParams secLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams secLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         secLp.leftMargin = pctW(spec, spec.portrait ? 1.0f : 0.55f);
         secLp.gravity = Gravity.BOTTOM;
         secLp.bottomMargin = pctH(spec, spec.portrait ? 0.8f : 1.45f);
@@ -1031,9 +1028,9 @@ public final class WidgetRenderer {
         // cut.
         date.setEllipsize(null);
         // Auto-size exists only from API 26. The maximum is kept at 13 or above so it always
-        // exceeds the 12 minimum. The last argument, 2, is TypedValue.COMPLEX_UNIT_SP.
-        if (Build.VERSION.SDK_INT >= 26) {
-            date.setAutoSizeTextTypeUniformWithConfiguration(12, Math.max(13, Math.round(responsiveSp(30f, spec, 1.0f, 0.95f, 1.02f))), 1, 2);
+        // exceeds the 12 minimum.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            date.setAutoSizeTextTypeUniformWithConfiguration(12, Math.max(13, Math.round(responsiveSp(30f, spec, 1.0f, 0.95f, 1.02f))), 1, TypedValue.COMPLEX_UNIT_SP);
         }
         LinearLayout.LayoutParams dateLp = new LinearLayout.LayoutParams(spec.portrait ? FrameLayout.LayoutParams.MATCH_PARENT : FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         dateLp.topMargin = pctH(spec, spec.portrait ? 2.4f : 2.6f);
@@ -1154,7 +1151,7 @@ public final class WidgetRenderer {
                 // Nothing to show: end the news cycle now, so the caller's finish callback still
                 // runs once.
                 if (selected == null || selected.length() == 0) {
-                    Log.w("WidgetRenderer", "Notícias V5.8: nenhum lote disponível neste ciclo.");
+                    Log.w(TAG, "Notícias V5.8: nenhum lote disponível neste ciclo.");
                     newsDeferredReveal = false;
                     newsOnReady = null;
                     Runnable afterEmpty = newsOnFinished;
@@ -1162,7 +1159,7 @@ public final class WidgetRenderer {
                     if (afterEmpty != null) afterEmpty.run();
                     return;
                 }
-                Log.i("WidgetRenderer", "Notícias V5.8 FRESH-HD-FIRST: origem=" + origin + " | itens=" + selected.length());
+                Log.i(TAG, "Notícias V5.8 FRESH-HD-FIRST: origem=" + origin + " | itens=" + selected.length());
                 startNewsRotation(safeConfig, selected, token);
             });
         }, "ElraRex-News-Fresh").start();
@@ -1187,7 +1184,7 @@ public final class WidgetRenderer {
         LinearLayout.LayoutParams params = fullWrap();
         params.topMargin = pctH(spec, 1.2f);
         box.addView(brand, params);
-        overlay.addView(box, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -1199,7 +1196,7 @@ public final class WidgetRenderer {
         // No article has an image URL. Only a deferred reveal is ended here; otherwise it returns
         // without any callback.
         if (preparedArticles.length() == 0) {
-            Log.w("WidgetRenderer", "Noticias Preload: lote sem URL de foto valida");
+            Log.w(TAG, "Noticias Preload: lote sem URL de foto valida");
             if (newsDeferredReveal) {
                 newsDeferredReveal = false;
                 newsOnReady = null;
@@ -1227,9 +1224,9 @@ public final class WidgetRenderer {
         final int storySeconds = Math.max(15, Math.min(30, config.optInt("storySeconds", 15)));
         final String template = normalizeNewsTemplate(config.optString("template", "traditional_photo"));
         // At least 6 entries, or count + 2. For example, count 10 gives 12.
-        newsImageCache.resize(Math.max(6, count + 2));
+        newsImageCache.resize(Math.max(NEWS_IMAGE_CACHE_MAX_ENTRIES, count + 2));
 
-        Log.i("WidgetRenderer", "Noticias Preload: preparando imagens antes da exibicao | "
+        Log.i(TAG, "Noticias Preload: preparando imagens antes da exibicao | "
                 + "candidatos=" + preparedArticles.length()
                 + " | solicitadas=" + count);
 
@@ -1240,7 +1237,7 @@ public final class WidgetRenderer {
             activity.runOnUiThread(() -> {
                 if (destroyed || token != renderToken) return;
                 if (prepared == null || prepared.length() == 0) {
-                    Log.w("WidgetRenderer", "Noticias Preload: nenhuma foto carregavel; ciclo descartado");
+                    Log.w(TAG, "Noticias Preload: nenhuma foto carregavel; ciclo descartado");
                     newsDeferredReveal = false;
                     newsOnReady = null;
                     Runnable afterEmpty = newsOnFinished;
@@ -1251,7 +1248,7 @@ public final class WidgetRenderer {
                 // Never more stories than loadable images. For example, 3 requested with 2 ready
                 // shows 2.
                 final int finalCount = Math.max(1, Math.min(count, prepared.length()));
-                Log.i("WidgetRenderer", "Noticias Preload: PRONTO | " + "fotos=" + prepared.length()
+                Log.i(TAG, "Noticias Preload: PRONTO | " + "fotos=" + prepared.length()
                         + " | exibindo=" + finalCount + " | template=" + template
                         + " | storySeconds=" + storySeconds);
                 finishRunnable = () -> {
@@ -1276,13 +1273,13 @@ public final class WidgetRenderer {
                         JSONObject story = prepared.optJSONObject(index);
                         if (story == null) story = new JSONObject();
                         final String imageUrl = newsImageUrl(story);
-                        Log.i("WidgetRenderer", "Noticias StoryTrace: " + (index+1) + "/" + finalCount
+                        Log.i(TAG, "Noticias StoryTrace: " + (index+1) + "/" + finalCount
                                 + " | titulo=" + story.optString("title", "")
                                 + " | imagem=" + imageUrl);
                         // Looked up only for the trace log. The template starts its own image
                         // load.
                         final Bitmap cachedBitmap = newsImageCache.get(imageUrl);
-                        Log.i("WidgetRenderer", "Noticias StoryBitmap: " + (index+1) + "/" + finalCount
+                        Log.i(TAG, "Noticias StoryBitmap: " + (index+1) + "/" + finalCount
                                 + " | bitmap=" + (cachedBitmap == null ? "NULL" :
                                 System.identityHashCode(cachedBitmap) + " "
                                         + cachedBitmap.getWidth() + "x" + cachedBitmap.getHeight()));
@@ -1350,19 +1347,19 @@ public final class WidgetRenderer {
         ResponsiveSpec spec = responsiveSpec();
         overlay.removeAllViews();
         overlay.setBackgroundColor(Color.rgb(12, 28, 41));
-        FrameLayout story169 = new FrameLayout(activity);
-        overlay.addView(story169, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout storyFrame = new FrameLayout(activity);
+        overlay.addView(storyFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView fallback = textView(Color.argb(155, 255, 255, 255), responsiveSp(34.0f, spec, 0.88f, 0.92f, 1.02f), 600);
         fallback.setText("ELRAREX  •  NOTÍCIAS");
         fallback.setGravity(Gravity.CENTER);
         // Label under the photo, seen while the image view has nothing shown.
-        story169.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        storyFrame.addView(fallback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImageView image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // Starts hidden, so the fallback label shows through until the image view is made visible.
         image.setVisibility(View.INVISIBLE);
-        story169.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        storyFrame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         loadNewsImage(newsImageUrl(story), newsArticleUrl(story), image, token);
 
         // Panel share of height by shape: portrait 50, square 47, ultrawide 41, other 46.
@@ -1375,7 +1372,7 @@ public final class WidgetRenderer {
                 pctW(spec, spec.portrait ? 6.0f : spec.square ? 3.0f : spec.ultrawide ? 2.0f : 1.5f),
                 pctH(spec, spec.portrait ? 2.8f : 2.0f));
         panel.setBackgroundColor(Color.argb(166, 0, 0, 0));
-        story169.addView(panel, new FrameLayout.LayoutParams(-1, panelHeight, Gravity.BOTTOM));
+        storyFrame.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, panelHeight, Gravity.BOTTOM));
 
         String title = firstNonEmpty(story.optString("title", ""), "Notícia");
         TextView titleView = textView(Color.WHITE, responsiveSp(58.0f, spec, 0.83f, 0.91f, 1.04f), 600);
@@ -1405,7 +1402,7 @@ public final class WidgetRenderer {
         sourceView.setText(firstNonEmpty(story.optString("source_name", ""), "NOTÍCIAS"));
         // Width 0 with weight 1 lets the source take the spare width, pushing pagination and
         // countdown to the right.
-        footer.addView(sourceView, new LinearLayout.LayoutParams(0, -2, 1));
+        footer.addView(sourceView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView paginationView = textView(Color.argb(180, 255, 255, 255), responsiveSp(17.0f, spec, 0.90f, 0.94f, 1.00f), 500);
         // Story numbers are 1-based, e.g. "2/3".
@@ -1420,12 +1417,12 @@ public final class WidgetRenderer {
         badge.setGravity(Gravity.CENTER);
         badge.setPadding(pctW(spec, 1.2f), pctH(spec, 0.45f), pctW(spec, 1.2f), pctH(spec, 0.45f));
         badge.setBackground(newsRoundedBackground(Color.rgb(19, 121, 180), dp(4)));
-        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
+        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
         badgeParams.leftMargin = pctW(spec, spec.portrait ? 6.0f : spec.square ? 3.0f : spec.ultrawide ? 2.0f : 1.5f);
         // Puts the badge's bottom 1% below the panel top, so it overlaps the panel edge. It is
         // never less than dp(4).
         badgeParams.bottomMargin = Math.max(dp(4), panelHeight - pctH(spec, 1.0f));
-        story169.addView(badge, badgeParams);
+        storyFrame.addView(badge, badgeParams);
         configureNewsCategoryResponsive(badge);
         configureNewsFooterResponsive(sourceView);
         // Returned so the rotation can update the seconds text without rebuilding the story.
@@ -1445,15 +1442,15 @@ public final class WidgetRenderer {
         boolean portrait = spec.portrait || spec.square;
         root.setOrientation(portrait ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         root.setBackgroundColor(Color.WHITE);
-        overlay.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImageView image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setVisibility(View.INVISIBLE);
         // Stacked layout splits height 52/48, side by side splits width 60/40.
         root.addView(image, portrait
-                ? new LinearLayout.LayoutParams(-1, 0, 0.52f)
-                : new LinearLayout.LayoutParams(0, -1, 0.60f));
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.52f)
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.60f));
         loadNewsImage(newsImageUrl(story), newsArticleUrl(story), image, token);
 
         LinearLayout panel = new LinearLayout(activity);
@@ -1462,14 +1459,14 @@ public final class WidgetRenderer {
         panel.setPadding(pctW(spec, portrait ? 5.5f : 3.0f), pctH(spec, portrait ? 2.6f : 4.0f),
                 pctW(spec, portrait ? 5.5f : 3.0f), pctH(spec, portrait ? 2.6f : 3.2f));
         root.addView(panel, portrait
-                ? new LinearLayout.LayoutParams(-1, 0, 0.48f)
-                : new LinearLayout.LayoutParams(0, -1, 0.40f));
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.48f)
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.40f));
 
         TextView badge = textView(Color.WHITE, responsiveSp(17.0f, spec, 0.92f, 0.95f, 1.0f), 650);
         badge.setText("NOTÍCIAS");
         badge.setPadding(dp(10), dp(4), dp(10), dp(4));
         badge.setBackground(newsRoundedBackground(Color.rgb(227, 25, 36), dp(4)));
-        panel.addView(badge, new LinearLayout.LayoutParams(-2, -2));
+        panel.addView(badge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         String title = firstNonEmpty(story.optString("title", ""), "Notícia");
         TextView titleView = textView(Color.rgb(17, 24, 34), responsiveSp(47.0f, spec, 0.83f, 0.91f, 1.02f), 650);
@@ -1518,10 +1515,10 @@ public final class WidgetRenderer {
         panel.addView(summaryView, summaryParams);
 
         // Weight-1 spacer pushes the divider and footer to the panel bottom.
-        panel.addView(new View(activity), new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        panel.addView(new View(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         View divider = new View(activity);
         divider.setBackgroundColor(Color.rgb(226, 229, 233));
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         dividerParams.bottomMargin = pctH(spec, 0.8f);
         panel.addView(divider, dividerParams);
 
@@ -1531,7 +1528,7 @@ public final class WidgetRenderer {
         panel.addView(footer, fullWrap());
         TextView sourceView = textView(Color.rgb(105, 115, 128), responsiveSp(16.0f, spec, 0.92f, 0.96f, 1.0f), 500);
         sourceView.setText(firstNonEmpty(story.optString("source_name", ""), "NOTÍCIAS"));
-        footer.addView(sourceView, new LinearLayout.LayoutParams(0, -2, 1));
+        footer.addView(sourceView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView paginationView = textView(Color.rgb(105, 115, 128), responsiveSp(16.0f, spec, 0.92f, 0.96f, 1.0f), 500);
         paginationView.setText((index + 1) + "/" + count + "  •  Próxima em ");
         footer.addView(paginationView);
@@ -1556,14 +1553,14 @@ public final class WidgetRenderer {
         overlay.setBackgroundColor(Color.rgb(3, 8, 14));
 
         FrameLayout root = new FrameLayout(activity);
-        overlay.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImageView photo = new ImageView(activity);
         photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The photo starts invisible and is the only view under the panel. Until it is shown, the
         // dark overlay colour is what appears behind the text.
         photo.setVisibility(View.INVISIBLE);
-        root.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         loadNewsImage(newsImageUrl(item), newsArticleUrl(item), photo, loadToken);
 
         // Square screens count as vertical here, while the G1 and Globo layouts treat only
@@ -1579,18 +1576,17 @@ public final class WidgetRenderer {
             pctH(rs, vertical ? 3.0f : 4.0f)
         );
         panel.setBackgroundColor(Color.argb(166, 3, 8, 14));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The panel takes either the bottom 50% of
-        // the height or the left 48% of the width.
+        // The panel takes either the bottom 50% of the height or the left 48% of the width.
         FrameLayout.LayoutParams panelParams = vertical
-            ? new FrameLayout.LayoutParams(-1, pctH(rs, 50.0f), Gravity.BOTTOM)
-            : new FrameLayout.LayoutParams(pctW(rs, 48.0f), -1, Gravity.START);
+            ? new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pctH(rs, 50.0f), Gravity.BOTTOM)
+            : new FrameLayout.LayoutParams(pctW(rs, 48.0f), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START);
         root.addView(panel, panelParams);
 
         TextView category = textView(Color.WHITE, responsiveSp(17f, rs, 0.92f, 0.95f, 1.0f), 650);
         category.setText("NOTÍCIAS");
         category.setPadding(dp(10), dp(4), dp(10), dp(4));
         category.setBackground(newsRoundedBackground(Color.rgb(227, 25, 36), dp(4)));
-        panel.addView(category, new LinearLayout.LayoutParams(-2, -2));
+        panel.addView(category, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         String title = firstNonEmpty(item.optString("title", ""), "Notícia");
         TextView titleView = textView(Color.WHITE, responsiveSp(50f, rs, 0.84f, 0.92f, 1.03f), 650);
@@ -1616,16 +1612,16 @@ public final class WidgetRenderer {
         String resumo = firstNonEmpty(item.optString("summary_display", "").trim(), item.optString("summary", "").trim());
         // Only the side panel trims the summary to complete sentences of at most 430 characters.
         // The bottom panel passes it whole.
-        String modeloNoticiaLateral = vertical ? resumo : newsCompleteSentenceExcerpt(resumo, 430);
+        String resumoLateral = vertical ? resumo : newsCompleteSentenceExcerpt(resumo, 430);
         TextView summary = textView(Color.argb(220, 255, 255, 255), responsiveSp(38f, rs, 0.90f, 0.95f, 1.0f), 400);
         summary.setGravity(Gravity.START);
-        configureNewsSummary(summary, modeloNoticiaLateral, title, rs, vertical ? 5 : 8);
+        configureNewsSummary(summary, resumoLateral, title, rs, vertical ? 5 : 8);
         if (!vertical) {
             // At width 1920 this gives 1920 * 0.48 * 0.046 = 42.4 px, clamped to 42. A summary
             // longer than 360 characters then drops it to 36.96 px.
             float summarySize = Math.max(28f, Math.min(42f, rs.width * 0.48f * 0.046f));
-            if (modeloNoticiaLateral.length() > 360) summarySize *= 0.88f;
-            else if (modeloNoticiaLateral.length() > 280) summarySize *= 0.94f;
+            if (resumoLateral.length() > 360) summarySize *= 0.88f;
+            else if (resumoLateral.length() > 280) summarySize *= 0.94f;
             summary.setTextSize(TypedValue.COMPLEX_UNIT_PX, summarySize);
             // This raises the line limit from the 8 passed to configureNewsSummary to 11.
             summary.setMaxLines(11);
@@ -1637,11 +1633,11 @@ public final class WidgetRenderer {
         View spacer = new View(activity);
         // The zero-height, weight-1 spacer takes all leftover height. That pins the divider and
         // footer to the bottom of the panel.
-        panel.addView(spacer, new LinearLayout.LayoutParams(-1, 0, 1f));
+        panel.addView(spacer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         View divider = new View(activity);
         divider.setBackgroundColor(Color.argb(65, 255, 255, 255));
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         dividerParams.bottomMargin = pctH(rs, 0.8f);
         panel.addView(divider, dividerParams);
 
@@ -1652,7 +1648,7 @@ public final class WidgetRenderer {
 
         TextView source = textView(Color.argb(205, 255, 255, 255), responsiveSp(16f, rs, 0.92f, 0.96f, 1.0f), 500);
         source.setText(firstNonEmpty(item.optString("source_name", ""), "NOTÍCIAS"));
-        footer.addView(source, new LinearLayout.LayoutParams(0, -2, 1f));
+        footer.addView(source, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView counter = textView(Color.argb(195, 255, 255, 255), responsiveSp(16f, rs, 0.92f, 0.96f, 1.0f), 500);
         // index is zero-based, so index 0 of 5 loaded items shows "1/5".
@@ -1683,7 +1679,7 @@ public final class WidgetRenderer {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_VERTICAL);
         root.setPadding(pctW(rs, vertical ? 7f : 5f), pctH(rs, vertical ? 5f : 4f), pctW(rs, vertical ? 7f : 5f), pctH(rs, vertical ? 5f : 4f));
-        overlay.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(activity);
         header.setOrientation(LinearLayout.HORIZONTAL);
@@ -1691,7 +1687,7 @@ public final class WidgetRenderer {
         root.addView(header, fullWrap());
         TextView logo = textView(Color.rgb(198, 21, 31), responsiveSp(23f, rs, 0.90f, 0.94f, 1.0f), 700);
         logo.setText("g1  |  Notícias");
-        header.addView(logo, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(logo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView counter = textView(Color.rgb(105, 116, 127), responsiveSp(16f, rs, 0.92f, 0.95f, 1.0f), 500);
         counter.setText((index + 1) + "/" + loadedCount + "  •  Próxima em ");
         header.addView(counter);
@@ -1702,7 +1698,7 @@ public final class WidgetRenderer {
         View red = new View(activity);
         red.setBackgroundColor(Color.rgb(204, 27, 37));
         // The rule is 0.2% of the height but never thinner than 2 dp.
-        LinearLayout.LayoutParams redParams = new LinearLayout.LayoutParams(-1, Math.max(dp(2), pctH(rs, 0.2f)));
+        LinearLayout.LayoutParams redParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(dp(2), pctH(rs, 0.2f)));
         redParams.topMargin = pctH(rs, 1.2f);
         root.addView(red, redParams);
 
@@ -1710,7 +1706,7 @@ public final class WidgetRenderer {
         body.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         body.setGravity(Gravity.CENTER);
         // Zero height with weight 1 lets the body fill whatever height the header and rule leave.
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         bodyParams.topMargin = pctH(rs, 2.4f);
         bodyParams.bottomMargin = pctH(rs, 1.2f);
         root.addView(body, bodyParams);
@@ -1723,15 +1719,15 @@ public final class WidgetRenderer {
         if (vertical) {
             // Portrait splits the body height 43/57 between photo and text. Landscape splits the
             // width 42/58, with a gap before the text.
-            body.addView(photo, new LinearLayout.LayoutParams(-1, 0, 0.43f));
-            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, 0, 0.57f);
+            body.addView(photo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.43f));
+            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.57f);
             contentParams.topMargin = pctH(rs, 2.0f);
             body.addView(content, contentParams);
         } else {
-            LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(0, -1, 0.42f);
+            LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.42f);
             photoParams.rightMargin = pctW(rs, 3.5f);
             body.addView(photo, photoParams);
-            body.addView(content, new LinearLayout.LayoutParams(0, -1, 0.58f));
+            body.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.58f));
         }
 
         TextView photoLabel = textView(Color.rgb(100, 116, 130), responsiveSp(24f, rs, 0.90f, 0.95f, 1.0f), 600);
@@ -1739,11 +1735,11 @@ public final class WidgetRenderer {
         photoLabel.setGravity(Gravity.CENTER);
         // The label is added before the image in the same frame, so the label shows until the
         // image becomes visible on top of it.
-        photo.addView(photoLabel, new FrameLayout.LayoutParams(-1, -1));
+        photo.addView(photoLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setVisibility(View.INVISIBLE);
-        photo.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        photo.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         loadNewsImage(newsImageUrl(item), newsArticleUrl(item), image, loadToken);
 
         TextView category = textView(Color.rgb(198, 21, 31), responsiveSp(18f, rs, 0.90f, 0.94f, 1.0f), 600);
@@ -1791,7 +1787,7 @@ public final class WidgetRenderer {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_VERTICAL);
         root.setPadding(pctW(rs, vertical ? 7f : 5.5f), pctH(rs, vertical ? 5.5f : 4.2f), pctW(rs, vertical ? 7f : 5.5f), pctH(rs, vertical ? 5.5f : 4.2f));
-        overlay.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(activity);
         header.setOrientation(LinearLayout.HORIZONTAL);
@@ -1799,21 +1795,21 @@ public final class WidgetRenderer {
         root.addView(header, fullWrap());
         TextView logo = textView(Color.WHITE, responsiveSp(22f, rs, 0.90f, 0.94f, 1.0f), 650);
         logo.setText("O GLOBO  |  Notícias");
-        header.addView(logo, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(logo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView source = textView(Color.argb(185, 255, 255, 255), responsiveSp(15f, rs, 0.92f, 0.95f, 1.0f), 500);
         source.setText(firstNonEmpty(item.optString("source_name", ""), "Notícias"));
         header.addView(source);
 
         View slash = new View(activity);
         slash.setBackgroundColor(Color.rgb(45, 121, 199));
-        LinearLayout.LayoutParams slashParams = new LinearLayout.LayoutParams(-1, Math.max(dp(2), pctH(rs, 0.2f)));
+        LinearLayout.LayoutParams slashParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(dp(2), pctH(rs, 0.2f)));
         slashParams.topMargin = pctH(rs, 1.2f);
         root.addView(slash, slashParams);
 
         LinearLayout body = new LinearLayout(activity);
         body.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         body.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         bodyParams.topMargin = pctH(rs, 2.5f);
         bodyParams.bottomMargin = pctH(rs, 1.5f);
         root.addView(body, bodyParams);
@@ -1825,27 +1821,27 @@ public final class WidgetRenderer {
         photo.setBackgroundColor(Color.rgb(34, 55, 73));
 
         if (vertical) {
-            body.addView(photo, new LinearLayout.LayoutParams(-1, 0, 0.43f));
-            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, 0, 0.57f);
+            body.addView(photo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.43f));
+            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.57f);
             contentParams.topMargin = pctH(rs, 2.0f);
             body.addView(content, contentParams);
         } else {
             // Content is added first here, so it sits left of the photo. The right margin spaces
             // it from the photo.
-            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(0, -1, 0.59f);
+            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.59f);
             contentParams.rightMargin = pctW(rs, 3.5f);
             body.addView(content, contentParams);
-            body.addView(photo, new LinearLayout.LayoutParams(0, -1, 0.41f));
+            body.addView(photo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.41f));
         }
 
         TextView photoLabel = textView(Color.argb(155, 255, 255, 255), responsiveSp(23f, rs, 0.90f, 0.95f, 1.0f), 600);
         photoLabel.setText("FOTO DA MATÉRIA");
         photoLabel.setGravity(Gravity.CENTER);
-        photo.addView(photoLabel, new FrameLayout.LayoutParams(-1, -1));
+        photo.addView(photoLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setVisibility(View.INVISIBLE);
-        photo.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        photo.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         loadNewsImage(newsImageUrl(item), newsArticleUrl(item), image, loadToken);
 
         TextView category = textView(Color.rgb(90, 167, 239), responsiveSp(18f, rs, 0.90f, 0.94f, 1.0f), 600);
@@ -1901,7 +1897,7 @@ public final class WidgetRenderer {
             StringBuilder form = new StringBuilder();
             appendParam(form, "sources", jsonArrayCsv(config.optJSONArray("sources"), "g1"));
             appendParam(form, "categories", jsonArrayCsv(config.optJSONArray("categories"), "geral"));
-            Log.i("WidgetRenderer", "Noticias ConfigDiag: sources=" + jsonArrayCsv(config.optJSONArray("sources"), "g1") + " | categories=" + jsonArrayCsv(config.optJSONArray("categories"), "geral") + " | template=" + config.optString("template", "") + " | count=" + config.optInt("count", 3));
+            Log.i(TAG, "Noticias ConfigDiag: sources=" + jsonArrayCsv(config.optJSONArray("sources"), "g1") + " | categories=" + jsonArrayCsv(config.optJSONArray("categories"), "geral") + " | template=" + config.optString("template", "") + " | count=" + config.optInt("count", 3));
             // count is clamped to 3..10, and two extra items are asked for, with at least 5. For
             // example, count 3 requests 5, count 9 would give 11 and is capped to 10, and a
             // missing count requests 5. The log line above shows the raw value.
@@ -1929,7 +1925,7 @@ public final class WidgetRenderer {
 
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
-                Log.w("WidgetRenderer", "Notícias HTTP " + code);
+                Log.w(TAG, "Notícias HTTP " + code);
                 return null;
             }
 
@@ -1955,7 +1951,7 @@ public final class WidgetRenderer {
             }
             return items;
         } catch (Exception ex) {
-            Log.w("WidgetRenderer", "Notícias indisponíveis neste ciclo.", ex);
+            Log.w(TAG, "Notícias indisponíveis neste ciclo.", ex);
             return null;
         } finally {
             // The connection is released on every path, including the early null returns.
@@ -2053,7 +2049,7 @@ public final class WidgetRenderer {
             canonical = canonical.toLowerCase(Locale.US);
 
             if (seenUrls.contains(canonical)) {
-                Log.i("WidgetRenderer", "Noticias UniquePreload: URL de foto repetida descartada | host=" + newsHost(imageUrl));
+                Log.i(TAG, "Noticias UniquePreload: URL de foto repetida descartada | host=" + newsHost(imageUrl));
                 continue;
             }
 
@@ -2062,7 +2058,7 @@ public final class WidgetRenderer {
             Bitmap bitmap = (cached == null || cached.isRecycled()) ? downloadNewsBitmap(imageUrl, newsArticleUrl(item)) : cached;
 
             if (bitmap == null) {
-                Log.w("WidgetRenderer", "Noticias UniquePreload: foto invalida; materia descartada | host=" + newsHost(imageUrl));
+                Log.w(TAG, "Noticias UniquePreload: foto invalida; materia descartada | host=" + newsHost(imageUrl));
                 continue;
             }
 
@@ -2088,7 +2084,7 @@ public final class WidgetRenderer {
 
             String visualSignature = signature.toString();
             if (seenImages.contains(visualSignature)) {
-                Log.i("WidgetRenderer", "Noticias UniquePreload: imagem visualmente repetida descartada | host=" + newsHost(imageUrl));
+                Log.i(TAG, "Noticias UniquePreload: imagem visualmente repetida descartada | host=" + newsHost(imageUrl));
                 continue;
             }
 
@@ -2100,14 +2096,14 @@ public final class WidgetRenderer {
             // it again.
             newsImageCache.put(imageUrl, bitmap);
             prepared.put(item);
-            Log.i("WidgetRenderer", "Noticias UniquePreload: materia pronta " + prepared.length() + "/" + safeLimit);
+            Log.i(TAG, "Noticias UniquePreload: materia pronta " + prepared.length() + "/" + safeLimit);
             if (prepared.length() >= safeLimit) {
                 break;
             }
 
         }
 
-        Log.i("WidgetRenderer", "Noticias UniquePreload: FINAL | prontas=" + prepared.length() + " | solicitadas=" + safeLimit);
+        Log.i(TAG, "Noticias UniquePreload: FINAL | prontas=" + prepared.length() + " | solicitadas=" + safeLimit);
         return prepared;
 
     }
@@ -2451,7 +2447,7 @@ public final class WidgetRenderer {
 
                     if (status < 200 || status >= 300) {
 
-                        Log.w("WidgetRenderer", "Notícias V5.7: foto HTTP " + status + " | host=" + url.getHost());
+                        Log.w(TAG, "Notícias V5.7: foto HTTP " + status + " | host=" + url.getHost());
 
                         return null;
 
@@ -2466,7 +2462,7 @@ public final class WidgetRenderer {
                     // (12,582,912 bytes) on the actual stream.
                     if (contentLength > 12 * 1024 * 1024) {
 
-                        Log.w("WidgetRenderer", "Notícias V5.7: foto ignorada por tamanho excessivo | " + contentLength);
+                        Log.w(TAG, "Notícias V5.7: foto ignorada por tamanho excessivo | " + contentLength);
 
                         return null;
 
@@ -2504,7 +2500,7 @@ public final class WidgetRenderer {
                         // 1280x720, so only the source size can cause a rejection here. A 900x1600
                         // portrait fails on width.
                         if (bitmap != null && (bitmap.getWidth() < 960 || bitmap.getHeight() < 500)) {
-                            Log.w("WidgetRenderer", "Notícias HD Guard: foto rejeitada por baixa resolução | " + bitmap.getWidth() + "x" + bitmap.getHeight());
+                            Log.w(TAG, "Notícias HD Guard: foto rejeitada por baixa resolução | " + bitmap.getWidth() + "x" + bitmap.getHeight());
                             if (!bitmap.isRecycled()) {
                                 bitmap.recycle();
                             }
@@ -2513,13 +2509,13 @@ public final class WidgetRenderer {
 
                         if (bitmap == null) {
 
-                            Log.w("WidgetRenderer", "Notícias V5.7: BitmapFactory não decodificou | type=" + contentType + " | bytes=" + bytes.length + " | host=" + url.getHost());
+                            Log.w(TAG, "Notícias V5.7: BitmapFactory não decodificou | type=" + contentType + " | bytes=" + bytes.length + " | host=" + url.getHost());
 
                             return null;
 
                         }
 
-                        Log.i("WidgetRenderer", "Notícias V5.7: foto OK | " + bitmap.getWidth() + "x" + bitmap.getHeight() + " | host=" + url.getHost());
+                        Log.i(TAG, "Notícias V5.7: foto OK | " + bitmap.getWidth() + "x" + bitmap.getHeight() + " | host=" + url.getHost());
 
                         return bitmap;
 
@@ -2527,7 +2523,7 @@ public final class WidgetRenderer {
 
                 } catch (Exception e) {
 
-                    Log.w("WidgetRenderer", "Notícias V5.7: falha ao baixar foto | host=" + newsHost(current) + " | " + e.getClass().getSimpleName());
+                    Log.w(TAG, "Notícias V5.7: falha ao baixar foto | host=" + newsHost(current) + " | " + e.getClass().getSimpleName());
 
                     return null;
 
@@ -2548,7 +2544,7 @@ public final class WidgetRenderer {
 
         } catch (Throwable thrown) {
 
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
 
         }
 
@@ -2573,7 +2569,7 @@ public final class WidgetRenderer {
             BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
 
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-                Log.w("WidgetRenderer", "Noticias SafeBitmap: dimensoes invalidas");
+                Log.w(TAG, "Noticias SafeBitmap: dimensoes invalidas");
                 return null;
             }
 
@@ -2593,17 +2589,17 @@ public final class WidgetRenderer {
             decode.inDither = true;
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, decode);
             if (bitmap == null) {
-                Log.w("WidgetRenderer", "Noticias SafeBitmap: decode retornou null | " + bounds.outWidth + "x" + bounds.outHeight + " | sample=" + sampleSize);
+                Log.w(TAG, "Noticias SafeBitmap: decode retornou null | " + bounds.outWidth + "x" + bounds.outHeight + " | sample=" + sampleSize);
                 return null;
             }
 
-            Log.i("WidgetRenderer", "Noticias SafeBitmap: OK | original=" + bounds.outWidth + "x" + bounds.outHeight + " | final=" + bitmap.getWidth() + "x" + bitmap.getHeight() + " | sample=" + sampleSize);
+            Log.i(TAG, "Noticias SafeBitmap: OK | original=" + bounds.outWidth + "x" + bounds.outHeight + " | final=" + bitmap.getWidth() + "x" + bitmap.getHeight() + " | sample=" + sampleSize);
             return bitmap;
         } catch (OutOfMemoryError e) {
-            Log.e("WidgetRenderer", "Noticias SafeBitmap: memoria insuficiente; materia descartada");
+            Log.e(TAG, "Noticias SafeBitmap: memoria insuficiente; materia descartada");
             return null;
         } catch (Throwable e) {
-            Log.w("WidgetRenderer", "Noticias SafeBitmap: falha " + e.getClass().getSimpleName());
+            Log.w(TAG, "Noticias SafeBitmap: falha " + e.getClass().getSimpleName());
             return null;
         }
 
@@ -2641,7 +2637,7 @@ public final class WidgetRenderer {
 
     // Relança o Throwable sem alterá-lo; o tipo genérico dispensa declarar exceções checadas.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 
@@ -2653,7 +2649,7 @@ public final class WidgetRenderer {
     private void renderWeather(ElraRexApiClient.SavedSequenceItem item, long token) {
         JSONObject config = parseObject(item.widgetConfigJson);
         ResponsiveSpec spec = responsiveSpec();
-        Log.d("WidgetRenderer", "Clima V5.3 Multiformato: profile="
+        Log.d(TAG, "Clima V5.3 Multiformato: profile="
                 + (spec.portrait ? "vertical_9_16" : spec.square ? "quadrado_1_1" : spec.ultrawide ? "ultrawide_21_9" : spec.landscape16x9 ? "horizontal_16_9" : "personalizado_led")
                 + ", logical=" + spec.width + "x" + spec.height
                 + ", ratio=" + String.format(Locale.US, "%.2f", spec.ratio)
@@ -2699,7 +2695,7 @@ public final class WidgetRenderer {
         // against 17.05%, square 25% against 23%, and ultrawide 17% against 16%.
         float bottomPad = spec.portrait ? 29.0f : spec.square ? 25.0f : spec.ultrawide ? 17.0f : 18.0f;
         row.setPadding(pctW(spec, leftPad), pctH(spec, topPad), pctW(spec, rightPad), pctH(spec, bottomPad));
-        weatherRoot.addView(row, new FrameLayout.LayoutParams(-1, -1));
+        weatherRoot.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout left = new LinearLayout(activity);
         left.setOrientation(LinearLayout.VERTICAL);
@@ -2784,7 +2780,7 @@ public final class WidgetRenderer {
         int forecastH = pctH(spec, spec.portrait ? 27.0f : spec.square ? 23.0f : spec.ultrawide ? 16.0f : 17.05f);
         // The forecast strip overlays the bottom of the root rather than being part of the row,
         // which is why the row reserves bottom padding for it.
-        weatherRoot.addView(forecast, new FrameLayout.LayoutParams(-1, forecastH, Gravity.BOTTOM));
+        weatherRoot.addView(forecast, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, forecastH, Gravity.BOTTOM));
         forecast.setVisibility(View.VISIBLE);
 
         // optString with an empty default turns a missing key into "". firstNonEmpty then supplies
@@ -2841,7 +2837,7 @@ public final class WidgetRenderer {
     }
 
     private void renderWeatherLandscape16x9Premium(FrameLayout weatherRoot, JSONObject config, boolean onlineWeather, ResponsiveSpec spec, long token) {
-        Log.d("WidgetRenderer", "Clima V5.5 horizontal 16:9: cards=4, left=5.2%, right=5.2%, groupW=89.6%, gaps=3.20%, cardsHeight=+10%, stars=5, antiFlash=true");
+        Log.d(TAG, "Clima V5.5 horizontal 16:9: cards=4, left=5.2%, right=5.2%, groupW=89.6%, gaps=3.20%, cardsHeight=+10%, stars=5, antiFlash=true");
 
         LinearLayout info = new LinearLayout(activity);
         info.setOrientation(LinearLayout.VERTICAL);
@@ -2981,7 +2977,7 @@ public final class WidgetRenderer {
      * 28.5% to 77.5% and the forecast starts at 78.5%, leaving a 1% gap.
      */
     private void renderWeatherPortraitFullHeight(FrameLayout weatherRoot, JSONObject config, boolean onlineWeather, ResponsiveSpec spec, long token) {
-        Log.d("WidgetRenderer", "Clima V5.3 vertical 9:16: full-canvas=profile, responsive=true, height=100%, artWidth=80%, forecastBottom=true, cards=4, sharedPremium=true");
+        Log.d(TAG, "Clima V5.3 vertical 9:16: full-canvas=profile, responsive=true, height=100%, artWidth=80%, forecastBottom=true, cards=4, sharedPremium=true");
 
         LinearLayout info = new LinearLayout(activity);
         info.setOrientation(LinearLayout.VERTICAL);
@@ -3170,8 +3166,8 @@ public final class WidgetRenderer {
                 JSONObject fresh = fetchWeather(config);
                 if (fresh == null || !fresh.optBoolean("ok", false)) return;
                 // The stamp goes in before the cache write so the next render can judge freshness.
-                // Entries written by fetchAndApplyWeather carry no stamp and are always treated as
-                // stale here.
+                // Entries written by the other weather layouts carry no stamp and are always treated
+                // as stale here.
                 try { fresh.put("_lp_cached_ms", System.currentTimeMillis()); } catch (Exception ignored) {}
                 writeWeatherCache(config, fresh);
                 activity.runOnUiThread(() -> {
@@ -3189,21 +3185,21 @@ public final class WidgetRenderer {
             }, "LP-WidgetWeather-Nova").start();
             return true;
         } catch (Throwable t) {
-            Log.w("WidgetRenderer", "Clima novo indisponível; usando tela anterior.", t);
+            Log.w(TAG, "Clima novo indisponível; usando tela anterior.", t);
             return false;
         }
     }
 
-    private void revealClimaNova(View climaView) {
+    private void revealClimaNova(View weatherRoot) {
         // Marks the anti-flash root as prepared, so applyWeatherData will not schedule a second
         // reveal for it.
-        if (weatherAntiFlashRoot == climaView && !weatherAntiFlashPrepared) {
+        if (weatherAntiFlashRoot == weatherRoot && !weatherAntiFlashPrepared) {
             weatherAntiFlashPrepared = true;
         }
         // Posted so it runs after the pending layout pass. The root stays hidden if a newer render
         // replaced weatherAntiFlashRoot in the meantime.
-        climaView.post(() -> {
-            if (climaView == weatherAntiFlashRoot) climaView.setVisibility(View.VISIBLE);
+        weatherRoot.post(() -> {
+            if (weatherRoot == weatherAntiFlashRoot) weatherRoot.setVisibility(View.VISIBLE);
         });
     }
 
@@ -3421,7 +3417,7 @@ public final class WidgetRenderer {
             // do not stretch.
             cardHeight = Math.min(cardHeight, Math.round(cardWidth * 1.12f));
         } else if (spec.landscape16x9) {
-            cardHeight = Math.min(Math.round(pctH(spec, 21f)), Math.round(cardWidth * 0.60f));
+            cardHeight = Math.min(pctH(spec, 21f), Math.round(cardWidth * 0.60f));
         } else {
             cardHeight = Math.round(barHeight * 0.78f);
             cardHeight = Math.min(cardHeight, Math.round(cardWidth * 1.02f));
@@ -3453,7 +3449,7 @@ public final class WidgetRenderer {
             }
             card.setBackground(cardBackground);
 
-            int dayColor = darkSurface ? Color.rgb(255, 255, 255) : Color.rgb(52, 69, 86);
+            int dayColor = darkSurface ? Color.WHITE : Color.rgb(52, 69, 86);
             int labelColor = darkSurface ? Color.argb(190, 255, 255, 255) : Color.rgb(102, 119, 135);
 
             TextView dayView = textView(labelColor, responsiveSp(16, spec, 0.96f, 0.96f, 1.00f), 500);
@@ -3571,7 +3567,7 @@ public final class WidgetRenderer {
             String units = config.optString("units", "auto");
             if ("metric".equals(units) || "imperial".equals(units)) appendParam(body, "units", units);
 
-            URL url = new URL("https://widgets.example/player/sitedemo/widgets/weather-data.php");
+            URL url = new URL(WEATHER_URL);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(6000);
@@ -3596,7 +3592,7 @@ public final class WidgetRenderer {
             if (response.trim().isEmpty()) return null;
             return new JSONObject(response);
         } catch (Exception e) {
-            Log.w("WidgetRenderer", "Clima indisponível; mantendo cache local.", e);
+            Log.w(TAG, "Clima indisponível; mantendo cache local.", e);
             return null;
         } finally {
             // The connection is released on every path, including errors.
@@ -3776,7 +3772,7 @@ public final class WidgetRenderer {
         return length >= 64;
     }
 
-    private void configureNewsTitle(TextView view, String text, ResponsiveSpec s, float baseArea, int paddingDp) {
+    private void configureNewsTitle(TextView view, String text, ResponsiveSpec s, float baseSp, int requestedMaxLines) {
         if (view == null) return;
         final String cleaned = text == null ? "" : text.trim();
         view.setText(cleaned);
@@ -3793,7 +3789,7 @@ public final class WidgetRenderer {
         else if (length > 72) textPx *= 0.84f;
         textPx = Math.max(34f, textPx);
         // Autosizing is turned off so it cannot override the fixed pixel size set next.
-        if (Build.VERSION.SDK_INT >= 26) view.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) view.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPx);
         int maxLines = s.portrait ? 8 : s.square ? 7 : s.ultrawide ? 4 : 5;
         view.setSingleLine(false);
@@ -3805,7 +3801,7 @@ public final class WidgetRenderer {
         view.setHorizontallyScrolling(false);
     }
 
-    private void configureNewsSummary(TextView view, String text, String channel, ResponsiveSpec s, int paddingDp) {
+    private void configureNewsSummary(TextView view, String text, String title, ResponsiveSpec s, int requestedMaxLines) {
         if (view == null) return;
         // The typeface and text are applied before the empty check, so an empty summary still
         // clears earlier text.
@@ -3825,7 +3821,7 @@ public final class WidgetRenderer {
         else if (length > 280) textPx *= 0.90f;
         else if (length > 210) textPx *= 0.95f;
         textPx = Math.max(22f, textPx);
-        if (Build.VERSION.SDK_INT >= 26) view.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) view.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPx);
         int maxLines = s.portrait ? 8 : s.square ? 7 : s.ultrawide ? 6 : 8;
         view.setSingleLine(false);
@@ -3842,8 +3838,7 @@ public final class WidgetRenderer {
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         view.setIncludeFontPadding(false);
         view.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 28) view.setTypeface(view.getTypeface(), weight >= 600 ? Typeface.BOLD : Typeface.NORMAL);
-        else view.setTypeface(view.getTypeface(), weight >= 600 ? Typeface.BOLD : Typeface.NORMAL);
+        view.setTypeface(view.getTypeface(), weight >= 600 ? Typeface.BOLD : Typeface.NORMAL);
         return view;
     }
 
@@ -4494,7 +4489,7 @@ public final class WidgetRenderer {
             // Width and height are kept at 1 or more, so the ratio never divides by zero.
             this.width = Math.max(1, widthPx);
             this.height = Math.max(1, heightPx);
-            this.ratio = (float) width / (float) height;
+            this.ratio = (float) width / height;
             this.ultrawide = ratio > 2.0f;
             this.portrait = ratio < 0.86f;
             // Square covers ratios from 0.86 to 1.16. Landscape16x9 covers 1.55 to 1.90, which
