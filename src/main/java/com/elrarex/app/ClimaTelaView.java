@@ -956,7 +956,7 @@ final class ClimaTelaView extends View {
         if (showAlert) {
             float fAl = port ? 4.3f * unit : 1.75f * unit;
             float boxY = y + (port ? 3.0f * unit : 1.5f * unit);
-            float bx = pad + 0f;
+            float bx = pad;
             float padY = port ? 1.4f * unit : 0.55f * unit;
             float padX = port ? 2.6f * unit : 1.0f * unit;
             float iconW = port ? 3.2f * unit : 1.3f * unit;
@@ -1005,8 +1005,8 @@ final class ClimaTelaView extends View {
         float iconS = port ? 2.7f * unit : 1.2f * unit;
         float fFact = port ? 5.2f * unit : 2.3f * unit;
         float iconLabelGap = port ? 0.4f * unit : 0.15f * unit;
-        float factRowGap = port ? 2.0f * unit : 0.9f * unit;
-        float factColGap = port ? 2.4f * unit : 0f;
+        float factGridPad = port ? 2.0f * unit : 0.9f * unit;
+        float factRowSpacing = port ? 2.4f * unit : 0f;
         // One fact block is the label line, a gap and the value line.
         float factBlockH = iconS * 1.2f + iconLabelGap + fFact * 1.2f;
 
@@ -1036,9 +1036,9 @@ final class ClimaTelaView extends View {
             rows.add(row);
         }
 
-        // factRowGap pads above and below the grid. factColGap is the vertical space between rows.
-        float factsH = factRowGap * 2f + rows.size() * factBlockH
-                + Math.max(0, rows.size() - 1) * factColGap;
+        // factGridPad pads above and below the grid. factRowSpacing is the vertical space between rows.
+        float factsH = factGridPad * 2f + rows.size() * factBlockH
+                + Math.max(0, rows.size() - 1) * factRowSpacing;
 
         // BLOCOS: portrait = lista vertical dividida (hora acima, dia abaixo);
         // paisagem = blocos lado a lado, alinhados ao final.
@@ -1050,12 +1050,12 @@ final class ClimaTelaView extends View {
         float itemIcon = port ? 6.0f * unit : 2.7f * unit;
         float iconToTemp = port ? 0.4f * unit : 0.2f * unit;
         float itemTemp = port ? 5.0f * unit : 2.15f * unit;
-        float itemGap = 0.3f * unit + itemLabel * 1.2f + iconToTemp + itemIcon + iconToTemp
+        float itemH = 0.3f * unit + itemLabel * 1.2f + iconToTemp + itemIcon + iconToTemp
                 + itemTemp * 1.2f + 0.5f * unit;
-        float ballH = labelSize * 1.2f + labelToItem + itemGap;
+        float blockH = labelSize * 1.2f + labelToItem + itemH;
         int nBlocks = (hasHours ? 1 : 0) + (hasDays ? 1 : 0);
         float blocksGap = 2.0f * unit;
-        float blocksH = nBlocks == 0 ? 0f : (port ? nBlocks * ballH + (nBlocks - 1) * blocksGap : ballH);
+        float blocksH = nBlocks == 0 ? 0f : (port ? nBlocks * blockH + (nBlocks - 1) * blocksGap : blockH);
         float footerPad = 1.1f * unit;
         float footerGap = port ? 0f : footerPad;
         // Blocks sit at the bottom edge minus gap. In portrait they stack with blocksGap between
@@ -1076,7 +1076,7 @@ final class ClimaTelaView extends View {
         c.drawLine(pad, contentH + factsH, pad + inner, contentH + factsH, strokePaint);
         // divisórias verticais entre células
         int divColor = light ? 0x241D2430 : 0x1FFFFFFF;
-        float rowTop = contentH + factRowGap;
+        float rowTop = contentH + factGridPad;
         float colGap = port ? 3.0f * unit : 1.6f * unit;   // padding lateral do item
         int cellIndex = 0;
         for (int r = 0; r < rows.size(); r++) {
@@ -1152,7 +1152,7 @@ final class ClimaTelaView extends View {
                 cx += cellW;
                 cellIndex++;
             }
-            rowTop += factBlockH + factColGap;
+            rowTop += factBlockH + factRowSpacing;
         }
 
         // blocos do rodapé: portrait = lista vertical dividida; paisagem = lado a lado
@@ -1160,25 +1160,24 @@ final class ClimaTelaView extends View {
             if (port) {
                 float bt = footerTop;
                 if (hasHours) {
-                    drawBlock(c, t, pad, bt, inner, texts[6], hourCells, 1.5f, labelSize, labelToItem, itemLabel, itemIcon, iconToTemp, itemTemp, itemGap);
-                    bt += ballH + blocksGap;
+                    drawBlock(c, t, pad, bt, inner, texts[6], hourCells, 1.5f, labelSize, labelToItem, itemLabel, itemIcon, iconToTemp, itemTemp, itemH);
+                    bt += blockH + blocksGap;
                 }
                 if (hasDays) {
-                    drawBlock(c, t, pad, bt, inner, texts[7], dayCells, 1.8f, labelSize, labelToItem, itemLabel, itemIcon, iconToTemp, itemTemp, itemGap);
+                    drawBlock(c, t, pad, bt, inner, texts[7], dayCells, 1.8f, labelSize, labelToItem, itemLabel, itemIcon, iconToTemp, itemTemp, itemH);
                 }
             } else {
-                int colCount = nBlocks;
                 float bw = inner;
                 float bgp = 3.0f * unit;
                 // Two landscape blocks split the inner width after a 3u gap between them.
-                if (colCount == 2) bw = (inner - bgp) / 2f;
+                if (nBlocks == 2) bw = (inner - bgp) / 2f;
                 float bx = pad;
                 if (hasHours) {
-                    drawBlock(c, t, bx, footerTop, bw, texts[6], hourCells, 1.5f, labelSize, labelToItem, itemLabel, itemIcon, iconToTemp, itemTemp, itemGap);
+                    drawBlock(c, t, bx, footerTop, bw, texts[6], hourCells, 1.5f, labelSize, labelToItem, itemLabel, itemIcon, iconToTemp, itemTemp, itemH);
                     bx += bw + bgp;
                 }
                 if (hasDays) {
-                    drawBlock(c, t, bx, footerTop, bw, texts[7], dayCells, 1.8f, labelSize, labelToItem, itemLabel, itemIcon, iconToTemp, itemTemp, itemGap);
+                    drawBlock(c, t, bx, footerTop, bw, texts[7], dayCells, 1.8f, labelSize, labelToItem, itemLabel, itemIcon, iconToTemp, itemTemp, itemH);
                 }
             }
         }
@@ -1186,7 +1185,7 @@ final class ClimaTelaView extends View {
 
     private void drawBlock(Canvas c, float t, float bx, float y, float bw, String title,
                            ArrayList<String[]> cells, float acc, float labelSize, float labelToItem, float itemLabel,
-                           float itemIcon, float iconToTemp, float itemTemp, float itemGap) {
+                           float itemIcon, float iconToTemp, float itemTemp, float itemH) {
         float ds = Math.max(1f, vw / 1920f * 1.5f);
         // The title starts 0.3 s before the first cell.
         float charsIn = prog(t, acc - 0.3f, 0.7f);
@@ -1200,46 +1199,44 @@ final class ClimaTelaView extends View {
         int lineK = light ? 0x1F1D2430 : 0x1AFFFFFF;
         for (int i = 0; i < n; i++) {
             String[] cell = cells.get(i);
-            float idx = i;
-            float itemAcc = acc + idx * 0.07f;
-            float charsIn2 = prog(t, itemAcc, 0.7f);
-            float off = (1f - charsIn2) * 2.2f * unit;
-            float ix = bx + idx * cw;
+            float itemAcc = acc + i * 0.07f;
+            float itemIn = prog(t, itemAcc, 0.7f);
+            float off = (1f - itemIn) * 2.2f * unit;
+            float ix = bx + i * cw;
             float cxCenter = ix + cw / 2f;
             if (i > 0) {
                 strokePaint.setStrokeWidth(ds);
-                strokePaint.setColor(withAlpha(lineK, charsIn2));
-                float h = itemGap;
-                c.drawLine(ix, itemsTop + (port ? 0.12f : 0.18f) * h + off, ix,
-                        itemsTop + (port ? 0.88f : 0.82f) * h + off, strokePaint);
+                strokePaint.setColor(withAlpha(lineK, itemIn));
+                c.drawLine(ix, itemsTop + (port ? 0.12f : 0.18f) * itemH + off, ix,
+                        itemsTop + (port ? 0.88f : 0.82f) * itemH + off, strokePaint);
             }
             float innerW = cw - unit * 0.6f;
             String hm = cell[0];
             float slTm = fitTextSize(hm, itemLabel, tfMedium, 0.10f, innerW);
             float labelTop = unit * 0.3f + itemsTop + off;
             text(c, hm, cxCenter, baseFor(labelTop, itemLabel * 1.2f, slTm), slTm,
-                    tfMedium, fg, charsIn2 * 0.80f, 0.10f, 1);
+                    tfMedium, fg, itemIn * 0.80f, 0.10f, 1);
             float iy = labelTop + (itemLabel * 1.2f + iconToTemp);
             String ck = cell[1];
             String icKey = iconFor(ck);
             if ("storm".equals(ck)) {
-                drawPaths(c, "cloud", cxCenter - itemIcon / 2f, iy, itemIcon, 1.4f, fg, charsIn2, false);
+                drawPaths(c, "cloud", cxCenter - itemIcon / 2f, iy, itemIcon, 1.4f, fg, itemIn, false);
                 // Storm cells draw only the cloud now. The bolt is added each frame from dynBolts
                 // as {cx, y, size, parity, entrance start}.
                 dynBolts.add(new float[]{cxCenter, iy, itemIcon, i % 2, itemAcc});
             } else {
-                drawPaths(c, icKey, cxCenter - itemIcon / 2f, iy, itemIcon, 1.4f, fg, charsIn2, false);
+                drawPaths(c, icKey, cxCenter - itemIcon / 2f, iy, itemIcon, 1.4f, fg, itemIn, false);
             }
             String te = cell[2] + "°";
             float slTe = fitTextSize(te, itemTemp, tfMedium, 0f, innerW);
             text(c, te, cxCenter, baseFor(iy + (itemIcon + iconToTemp), itemTemp * 1.2f, slTe), slTe,
-                    tfMedium, fg, charsIn2, 0f, 1);
+                    tfMedium, fg, itemIn, 0f, 1);
             if (i == 0) {
                 // barra pulsante sob a primeira célula
                 float barX1 = bx + cw * 0.28f, barX2 = bx + cw * 0.72f;
                 // The bar spans 28–72% of the first cell width, one pixel above the bottom of the
                 // item area.
-                float barY = itemsTop + itemGap + off - 1;
+                float barY = itemsTop + itemH + off - 1;
                 dynBars.add(new float[]{barX1, barX2, barY, itemAcc});
             }
         }
@@ -1370,13 +1367,13 @@ final class ClimaTelaView extends View {
             // halo pulsante em volta da lua
             if (haloShader != null) {
                 float r = 1.44f * s / 2f;
-                float op2 = stat ? 0.65f : 0.35f + 0.60f * pulse(t, 6f, 0f);
+                float haloOp = stat ? 0.65f : 0.35f + 0.60f * pulse(t, 6f, 0f);
                 matrix.reset();
                 matrix.setScale(r, r);
                 matrix.postTranslate(cx, cy);
                 haloShader.setLocalMatrix(matrix);
                 bgPaint.setShader(haloShader);
-                bgPaint.setAlpha(Math.round(op2 * 255f * op));
+                bgPaint.setAlpha(Math.round(haloOp * 255f * op));
                 c.drawCircle(cx, cy, r, bgPaint);
                 bgPaint.setAlpha(255);
             }
