@@ -223,13 +223,13 @@ final class RelogioTelaView extends View {
         if (line.length() > 0) lines.add(line.toString());
         // Widow fix ("…, 2026" / "de 2026") only for 2-line blocks.
         if (lines.size() == 2) {
-            String[] last0 = lines.get(0).split(" ");
-            String[] last1 = lines.get(1).split(" ");
+            String[] words0 = lines.get(0).split(" ");
+            String[] words1 = lines.get(1).split(" ");
             // Widow fix: if line two is a single word and line one has more than two, move line
             // one's last word down. Example: "a b c" / "d" becomes "a b" / "c d". This is kept
             // only when the new second line still fits maxWidth.
-            if (last1.length == 1 && last0.length > 2) {
-                String moved = last0[last0.length - 1];
+            if (words1.length == 1 && words0.length > 2) {
+                String moved = words0[words0.length - 1];
                 // Drops the moved word plus the single space before it.
                 String newLine0 = lines.get(0).substring(0, lines.get(0).length() - moved.length() - 1);
                 String newLine1 = moved + " " + lines.get(1);
@@ -296,13 +296,11 @@ final class RelogioTelaView extends View {
             || tz.equals("America/Rio_Branco")
             || tz.equals("America/Araguaina");
         if (isBrz) return Tr.tIn(getContext(), lang, "BRASÍLIA · BRASIL");
-        String base;
         int s = tz.lastIndexOf('/');
         // Other zones show their last ID segment, uppercased with spaces. Example:
         // "America/Argentina/Buenos_Aires" gives "BUENOS AIRES". An ID without a slash is used
         // whole.
-        base = (s >= 0 ? tz.substring(s + 1) : tz).replace('_', ' ').toUpperCase(loc);
-        return base;
+        return (s >= 0 ? tz.substring(s + 1) : tz).replace('_', ' ').toUpperCase(loc);
     }
 
     private String cityName(String tz) {
@@ -402,7 +400,7 @@ final class RelogioTelaView extends View {
         float tw = wHh + gap + wSec, x0 = cx - tw / 2f;
         text(c, hhmm, x0, yy + lineH, timeFs, tfMedium, fg, -.055f, 0);
         if (showSeconds)
-            text(c, sec, x0 + wHh + gap, yy + lineH - timeFs * 0.05f, timeFs * 0.30f, tfRegular, fg, 0f, 0);
+            text(c, sec, x0 + wHh + gap, yy + lineH - timeFs * 0.05f, secFs, tfRegular, fg, 0f, 0);
         yy += lineH + 0.26f * timeFs;
         // The rule is at least 2px tall so it stays visible at small scales.
         float rh = Math.max(2f, 0.03f * timeFs), rw = timeFs * 1.3f;
@@ -438,7 +436,7 @@ final class RelogioTelaView extends View {
         float tw = wHh + gap + wSec, x0 = cx - tw / 2f;
         text(c, hhmm, x0, yy + lineH, timeFs, tfThin, fg, -.03f, 0);
         if (showSeconds)
-            text(c, sec, x0 + wHh + gap, yy + lineH - timeFs * 0.12f, timeFs * 0.24f, tfThin, alpha(fg, .8f), 0f, 0);
+            text(c, sec, x0 + wHh + gap, yy + lineH - timeFs * 0.12f, secFs, tfThin, alpha(fg, .8f), 0f, 0);
         yy += lineH + 0.10f * timeFs;
         if (showDate) {
             float lineD = dateFs * 1.3f;
@@ -465,7 +463,6 @@ final class RelogioTelaView extends View {
         String wkd = fmt("EEEE", mainTz).toUpperCase(loc);
         String hhmm = hhmm(mainTz), sec = secondsText(mainTz);
         String eb = eyebrowMain();
-        boolean vertical = tall;
 
         // Info block hh:mm/seconds/date/wkd/month/eyebrow (shared vertically/horizontally)
         float calH = 0f, calW = 0f;
@@ -501,10 +498,10 @@ final class RelogioTelaView extends View {
         // 2px.
         float ruleH = Math.max(2f, 0.008f * dayFs * 2f);
         float total;
-        if (!vertical) {
+        if (!tall) {
             float gapD = 0.13f * dayFs, gapLine = 0.17f * dayFs;
-            float total2 = measure(day, dayFs, tfThin, -.04f) + gapLine + ruleH + gapD + calW;
-            float x0 = cx - total2 / 2f;
+            float totalW = measure(day, dayFs, tfThin, -.04f) + gapLine + ruleH + gapD + calW;
+            float x0 = cx - totalW / 2f;
             // Day number and info column are each centred vertically in a row as tall as the
             // taller of the two.
             float rowH = Math.max(dayFs * 0.72f, calH);
@@ -714,7 +711,7 @@ final class RelogioTelaView extends View {
         float tx = cx - (wHh + gap2 + wSec) / 2f;
         text(c, hhmm, tx, yy + lineT, timeFs, tfMedium, fg, -.055f, 0);
         if (showSeconds)
-            text(c, sec, tx + wHh + gap2, yy + lineT - timeFs * 0.06f, timeFs * 0.30f, tfRegular, fg, 0f, 0);
+            text(c, sec, tx + wHh + gap2, yy + lineT - timeFs * 0.06f, secFs, tfRegular, fg, 0f, 0);
         yy += lineT;
         // Date below the hh:mm, wrapped at the full inner width.
         if (showDate) {
