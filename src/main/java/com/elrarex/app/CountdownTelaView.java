@@ -22,7 +22,6 @@ import android.view.View;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -383,7 +382,7 @@ final class CountdownTelaView extends View {
         return tBottom;
     }
 
-    private void drawBox(Canvas canvas, float x, float y, float w, float h, float radius, String value, String label, float big, float label2, float pad) {
+    private void drawBox(Canvas canvas, float x, float y, float w, float h, float radius, String value, String label, float big, float labelSize, float pad) {
         // In the measuring pass boxes add no height of their own; drawBlocks accounts for boxH
         // itself.
         if (canvas == null) return;
@@ -398,7 +397,7 @@ final class CountdownTelaView extends View {
         text(canvas, value, cx, y + pad + big * 0.78f, big, tfLight, fg, 0f, 1);
         // The label baseline sits below the digit band (pad + 0.95 × big), after a 0.6 × label
         // gap, at 0.85 of the label height.
-        text(canvas, label.toUpperCase(loc), cx, y + pad + big * 0.95f + label2 * 0.6f + label2 * 0.85f, label2, tfMedium, alpha(fg, 0.8f), 0.2f, 1);
+        text(canvas, label.toUpperCase(loc), cx, y + pad + big * 0.95f + labelSize * 0.6f + labelSize * 0.85f, labelSize, tfMedium, alpha(fg, 0.8f), 0.2f, 1);
     }
 
     // --- estilo min ----------------------------------------------------
@@ -458,13 +457,13 @@ final class CountdownTelaView extends View {
         // Widths measured at the base size are scaled linearly, so the fitted row is centred from
         // the scaled total.
         float tk = tSeg > W * 0.92f ? (W * 0.92f) / tSeg : 1f;
-        float timeS = time * tk, tlab2 = tlab * tk;
+        float timeS = time * tk, tlabS = tlab * tk;
         float tx = cx - (tSeg * tk) / 2f;
         for (int i = 0; i < 3; i++) {
             // text returns the drawn width, so tx moves from value to suffix to the next value
             // along one baseline.
             tx += text(canvas, tv[i], tx, top + timeS * 0.82f, timeS, tfLight, fg, 0.04f, 0) + timeS * 0.2f;
-            tx += text(canvas, tl[i], tx, top + timeS * 0.82f, tlab2, tfRegular, alpha(fg, 0.75f), 0.15f, 0) + timeS * 0.6f;
+            tx += text(canvas, tl[i], tx, top + timeS * 0.82f, tlabS, tfRegular, alpha(fg, 0.75f), 0.15f, 0) + timeS * 0.6f;
         }
         top += timeS + gap;
         String line = dateLineText();

@@ -435,7 +435,7 @@ final class InstagramTvRenderer {
             connection.setReadTimeout(12000);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("User-Agent", "ElraRex-Android-Widget/1.0");
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "Instagram TV: feed HTTP " + connection.getResponseCode());
                 return null;
             }
@@ -466,7 +466,7 @@ final class InstagramTvRenderer {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(15000);
             connection.setRequestProperty("User-Agent", "ElraRex-Android-Widget/1.0");
-            if (connection.getResponseCode() != 200) return false;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(tmp)) {
                 byte[] buffer = new byte[16384];
@@ -504,7 +504,7 @@ final class InstagramTvRenderer {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(20000);
             connection.setRequestProperty("User-Agent", "ElraRex-Android-Widget/1.0");
-            if (connection.getResponseCode() != 200) return false;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             // getContentLength() is -1 when the length is unknown, so such responses pass here and
             // only the byte count in the loop limits them.
             if (connection.getContentLength() > MAX_VIDEO_BYTES) {
@@ -582,11 +582,11 @@ final class InstagramTvRenderer {
             if (i > 0) body.append('\n');
             body.append(keep);
         }
-        String text2 = body.toString().replaceAll("\n{3,}", "\n\n").trim();
-        int length = text2.codePointCount(0, text2.length());
-        if (text2.isEmpty() || length <= maxChars) return text2;
+        String cleaned = body.toString().replaceAll("\n{3,}", "\n\n").trim();
+        int length = cleaned.codePointCount(0, cleaned.length());
+        if (cleaned.isEmpty() || length <= maxChars) return cleaned;
         // The cut is made by code points so a surrogate pair is never split.
-        String head = text2.substring(0, text2.offsetByCodePoints(0, maxChars));
+        String head = cleaned.substring(0, cleaned.offsetByCodePoints(0, maxChars));
         // preferência: fim da última frase inteira na janela (quebra de linha
         // conta como fronteira).
         int cut = -1;
@@ -600,8 +600,8 @@ final class InstagramTvRenderer {
             cut = space > 0 && head.codePointCount(0, space) > maxChars * 0.6f
                     ? space : head.length();
         }
-        // cut is a char index in head, which is a prefix of text2, so it is valid here.
-        String out = text2.substring(0, cut);
+        // cut is a char index in head, which is a prefix of cleaned, so it is valid here.
+        String out = cleaned.substring(0, cut);
         // tira espaços e pontuação do fim antes das reticências
         out = out.replaceAll("[\\s,;:\\-\u2014.]+$", "");
         return out + "\u2026";
